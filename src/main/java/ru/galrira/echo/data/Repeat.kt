@@ -1,0 +1,3 @@
+package ru.galrira.echo.data
+
+enum class Repeat { NONE, DAILY, WEEKLY, MONTHLY }

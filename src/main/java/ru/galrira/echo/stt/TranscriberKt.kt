@@ -1,0 +1,1 @@
+package ru.galrira.echo.stt

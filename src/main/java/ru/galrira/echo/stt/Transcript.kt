@@ -1,0 +1,6 @@
+package ru.galrira.echo.stt
+
+import ru.galrira.echo.data.Mark
+
+/** Текст расшифровки и метки. */
+class Transcript(val text: String, val marks: List<Mark>)

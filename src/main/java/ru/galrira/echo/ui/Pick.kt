@@ -1,0 +1,3 @@
+package ru.galrira.echo.ui
+
+private enum class Pick { WALLPAPER, ICON }

@@ -1,0 +1,12 @@
+package ru.galrira.echo.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+
+private suspend fun swipeToActFinishedSnap(
+    offset: Animatable<Float, AnimationVector1D>,
+    at: Float,
+) {
+    // Jumps the offset to at, cancelling any running animation.
+    offset.snapTo(at)
+}
