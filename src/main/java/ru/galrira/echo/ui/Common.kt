@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
@@ -85,18 +86,19 @@ fun dayLabel(context: Context, ts: Long): String = when {
 
 /** TopAppBar с кнопкой «назад».
  *  onTitleClick != null — заголовок кликабельный. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BackTopBar(
     title: String,
     onBack: () -> Unit,
     onTitleClick: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = { DefaultBackActions() }
+    actions: @Composable RowScope.() -> Unit = `ComposableSingletons$CommonKt`.`lambda$_1364146925`
 ) {
     TopAppBar(
         title = {
             Text(title, modifier = if (onTitleClick != null) Modifier.clickable(onClick = onTitleClick) else Modifier)
         },
-        navigationIcon = { IconButton(onClick = onBack) { BackIcon() } },
+        navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$CommonKt`.`lambda$_98731792`) },
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
     )
@@ -107,8 +109,8 @@ fun BackTopBar(
 fun LanguageDialog(selected: String, onSelect: (String) -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.close)) } },
-        title = { Text(stringResource(R.string.language)) },
+        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$CommonKt`.`lambda$_363977237`) },
+        title = `ComposableSingletons$CommonKt`.`lambda$_1294057038`,
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 // Language codes are the list keys, so they must be unique.
@@ -165,9 +167,9 @@ fun RetranscribeDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.retranscribe_title)) },
-        text = { Text(stringResource(R.string.retranscribe_text)) },
-        confirmButton = { TextButton(onClick = onConfirm) { Text(stringResource(R.string.retranscribe)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } }
+        title = `ComposableSingletons$CommonKt`.`lambda$923185988`,
+        text = `ComposableSingletons$CommonKt`.`lambda$1617832995`,
+        confirmButton = { TextButton(onClick = onConfirm, content = `ComposableSingletons$CommonKt`.`lambda$_206642773`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$CommonKt`.`lambda$1182651241`) }
     )
 }

@@ -65,7 +65,7 @@ fun DeleteWallpaperDialog(
 		dismissButton = {
 			TextButton(onDismiss) { Text(stringResource(android.R.string.cancel)) }
 		},
-		title = { Text(stringResource(R.string.delete_wallpaper)) },
-		text = { Text(stringResource(R.string.delete_wallpaper_confirm)) },
+		title = { Text(stringResource(R.string.wallpaper_delete_title)) },
+		text = { Text(stringResource(R.string.wallpaper_delete_text)) },
 	)
 }

@@ -5,4 +5,4 @@ import ru.galrira.echo.data.Folder
 /**
  * Состояние именования папки: [folder] и необязательный набор id [moveIds].
  */
-private class FolderNaming(val folder: Folder, val moveIds: Set<String>? = null)
+internal class FolderNaming(val folder: Folder, val moveIds: Set<String>? = null)

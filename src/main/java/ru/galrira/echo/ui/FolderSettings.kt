@@ -80,7 +80,7 @@ fun FolderSettingsDialog(folderId: String?, onDismiss: () -> Unit) {
     picking?.let { which ->
         AlertDialog(
             onDismissRequest = { picking = null },
-            confirmButton = { TextButton(onClick = { picking = null }) { Text(stringResource(R.string.action_done)) } },
+            confirmButton = { TextButton(onClick = { picking = null }) { Text(stringResource(R.string.done)) } },
             title = { Text(stringResource(if (which == Pick.WALLPAPER) R.string.folder_wallpaper else R.string.folder_icon)) },
             text = {
                 Column(
@@ -139,10 +139,10 @@ fun FolderSettingsDialog(folderId: String?, onDismiss: () -> Unit) {
                     }
                     onDismiss()
                 }
-            ) { Text(stringResource(R.string.action_save)) }
+            ) { Text(stringResource(R.string.save)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         },
         title = { Text(stringResource(R.string.folder_settings)) },
         text = {
@@ -158,7 +158,7 @@ fun FolderSettingsDialog(folderId: String?, onDismiss: () -> Unit) {
                     OutlinedTextField(
                         value = name,
                         onValueChange = { name = it.take(MAX_FOLDER_NAME) },
-                        label = { Text(stringResource(R.string.folder_name)) },
+                        label = { Text(stringResource(R.string.folder_name_hint)) },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )

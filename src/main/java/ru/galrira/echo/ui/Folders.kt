@@ -274,7 +274,7 @@ fun FolderNameDialog(
             OutlinedTextField(
                 value = name,
                 onValueChange = { name = it.take(MAX_FOLDER_NAME) },
-                placeholder = { Text(stringResource(R.string.folder_name)) },
+                placeholder = { Text(stringResource(R.string.folder_name_hint)) },
                 singleLine = true,
             )
         },
@@ -299,7 +299,7 @@ fun FolderPickDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.folder_move_title)) },
+        title = { Text(stringResource(R.string.move_to_folder)) },
         text = {
             Column(
                 modifier = Modifier

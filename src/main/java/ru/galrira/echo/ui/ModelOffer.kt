@@ -62,7 +62,7 @@ internal fun DownloadProgress(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 TextButton(onClick = { ModelStore.cancel() }) {
-                    Text(stringResource(R.string.download_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             }
         } else {
@@ -89,7 +89,7 @@ internal fun DownloadProgress(
                 // Cancel is offered both during a download and after a failure, so the user can
                 // always dismiss the download.
                 TextButton(onClick = { ModelStore.cancel() }) {
-                    Text(stringResource(R.string.download_cancel))
+                    Text(stringResource(R.string.cancel))
                 }
             }
         }

@@ -156,7 +156,7 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
             actions = {
                 if (dirty) {
                     IconButton(onClick = { text = note.text }) {
-                        Icon(Icons.Filled.Edit, stringResource(R.string.revert))
+                        Icon(Icons.Filled.Edit, stringResource(R.string.discard))
                     }
                     IconButton(onClick = { save(app, noteId, text) }) {
                         Icon(Icons.Filled.Check, stringResource(R.string.save))
@@ -234,7 +234,7 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                         if (!isCurrent) Player.toggle(note.id, app.notes.audioFile(note.id))
                         Player.skip(-10_000)
                     }) {
-                        Icon(Icons.Filled.PlayArrow, stringResource(R.string.back10))
+                        Icon(Icons.Filled.PlayArrow, stringResource(R.string.back_10))
                     }
                     TextButton(onClick = { Player.cycleSpeed() }) {
                         val s = playerState.speed
@@ -247,7 +247,7 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                         if (!isCurrent) Player.toggle(note.id, app.notes.audioFile(note.id))
                         Player.skip(10_000)
                     }) {
-                        Icon(Icons.Filled.PlayArrow, stringResource(R.string.forward10))
+                        Icon(Icons.Filled.PlayArrow, stringResource(R.string.forward_10))
                     }
                 }
             } else {
@@ -401,7 +401,7 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                 onClick = { text = note.text },
                 modifier = Modifier.weight(1f),
                 enabled = dirty,
-            ) { Text(stringResource(R.string.revert)) }
+            ) { Text(stringResource(R.string.discard)) }
             Button(
                 onClick = { save(app, noteId, text) },
                 modifier = Modifier.weight(1f),
@@ -431,11 +431,11 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
             confirmDrop = false
             if (playerState.noteId == note.id) Player.stop()
             app.notes.dropAudio(note.id)
-        }) { Text(stringResource(R.string.drop)) } },
+        }) { Text(stringResource(R.string.drop_audio)) } },
         dismissButton = { TextButton(onClick = { confirmDrop = false })
         { Text(stringResource(R.string.cancel)) } },
         title = { Text(stringResource(R.string.drop_audio_title)) },
-        text = { Text(stringResource(R.string.drop_confirm)) })
+        text = { Text(stringResource(R.string.drop_audio_text)) })
 
     if (confirmRetranscribe) {
         RetranscribeDialog(

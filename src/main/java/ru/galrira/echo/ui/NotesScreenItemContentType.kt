@@ -3,7 +3,7 @@ package ru.galrira.echo.ui
 /**
  * Maps a list index to the content type of that row.
  */
-private class NotesScreenItemContentType(
+internal class NotesScreenItemContentType(
     private val contentType: (ListRow) -> Any?,
     private val items: List<ListRow>,
 ) : (Int) -> Any? {

@@ -1,4 +1,4 @@
 package ru.galrira.echo.ui
 
 /** How a press ended. */
-private enum class PressOutcome { RELEASED, CANCELLED, LOCKED }
+internal enum class PressOutcome { RELEASED, CANCELLED, LOCKED }

@@ -64,7 +64,7 @@ import ru.galrira.echo.ui.wallpaper.Wallpapers
 /**
  * The cell, the thumbnails inside it and the selected overlay all share this size.
  */
-private val SwatchSize = 64.dp
+internal val SwatchSize = 64.dp
 private val SwatchShape = RoundedCornerShape(12.dp)
 /**
  * The smaller bottom-end corner marks this as a note bubble. The same shape is used by both card

@@ -123,7 +123,7 @@ fun SettingsDataScreen(onBack: () -> Unit) {
     if (showBackupDialog) {
         AlertDialog(
             onDismissRequest = { showBackupDialog = false },
-            title = { Text(stringResource(R.string.backup_dialog_title)) },
+            title = { Text(stringResource(R.string.backup_create)) },
             text = {
                 Column {
                     Row(

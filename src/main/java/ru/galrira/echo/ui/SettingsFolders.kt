@@ -203,7 +203,7 @@ fun SettingsFoldersScreen(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = { app.notes.deleteFolder(folder.id); confirmDelete = null }) { Text(stringResource(R.string.action_delete)) }
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = null }) { Text(stringResource(R.string.action_cancel)) } },
+            dismissButton = { TextButton(onClick = { confirmDelete = null }) { Text(stringResource(R.string.cancel)) } },
         )
     }
 }

@@ -38,7 +38,7 @@ import ru.galrira.echo.stt.Transcriber
 import ru.galrira.echo.ui.theme.EchoTheme
 
 // Цвет элементов «Удалить навсегда».
-private val TrashRed = Color(0xFFE5484D)
+internal val TrashRed = Color(0xFFE5484D)
 
 /**
  * Корзина: восстановление и окончательное удаление отдельных заметок,
@@ -125,7 +125,7 @@ fun TrashScreen(onBack: () -> Unit) {
                 }
             },
             title = { Text(stringResource(R.string.trash_empty_title)) },
-            text = { Text(stringResource(R.string.trash_empty_message)) },
+            text = { Text(stringResource(R.string.trash_empty_confirm)) },
         )
     }
 
@@ -138,7 +138,7 @@ fun TrashScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     app.notes.delete(note.id)
                     eraseOne = null
-                }) { Text(stringResource(R.string.trash_delete_forever)) }
+                }) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = {
                 TextButton(onClick = { eraseOne = null }) {
@@ -146,7 +146,7 @@ fun TrashScreen(onBack: () -> Unit) {
                 }
             },
             title = { Text(stringResource(R.string.trash_erase_title)) },
-            text = { Text(stringResource(R.string.trash_erase_message)) },
+            text = { Text(stringResource(R.string.delete_text)) },
         )
     }
 }

@@ -1,3 +1,0 @@
-package ru.galrira.echo.ui
-
-private enum class Pick { WALLPAPER, ICON }
