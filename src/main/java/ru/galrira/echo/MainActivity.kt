@@ -320,7 +320,7 @@ class MainActivity : ComponentActivity() {
                         Screen.RECOGNITION -> SettingsRecognitionScreen(back)
                         Screen.APPEARANCE -> SettingsAppearanceScreen(
                             onBack = back,
-                            onTheme = { screen = Screen.THEME },
+                            onOpenTheme = { screen = Screen.THEME },
                         )
                         Screen.THEME -> SettingsThemeScreen(back)
                         Screen.GESTURES -> SettingsGesturesScreen(back)

@@ -130,7 +130,7 @@ class NoteRepository(context: Context) {
 
     /** Мягкое удаление: заметка уходит в корзину, закрепление и напоминание снимаются. */
     fun trash(id: String) {
-        update(id) { it.copy(deletedAt = System.currentTimeMillis(), pinnedAt = null, reminderAt = null) }
+        update(id) { it.copy(deletedAt = System.currentTimeMillis(), pinnedAt = null, remindAt = null) }
     }
     fun setPinned(id: String, pinned: Boolean) {
         update(id) { it.copy(pinnedAt = if (pinned) System.currentTimeMillis() else null) }
@@ -141,7 +141,7 @@ class NoteRepository(context: Context) {
 
     fun setReminder(id: String, time: Long?, repeat: Repeat = Repeat.NONE) {
         // Clearing the time also resets repeat to NONE, so repeat is never set without a time.
-        update(id) { it.copy(reminderAt = time, repeat = if (time == null) Repeat.NONE else repeat) }
+        update(id) { it.copy(remindAt = time, remindRepeat = if (time == null) Repeat.NONE else repeat) }
     }
     fun restore(id: String) {
         update(id) { it.copy(deletedAt = null) }
@@ -152,7 +152,7 @@ class NoteRepository(context: Context) {
         update(id) { it.copy(createdAt = millis) }
     }
 
-    /** Правка текста пользователем: старые сегменты сбрасываются, hasTranscript ставится в true,
+    /** Правка текста пользователем: старые пометки сбрасываются, edited ставится в true,
      *  новая заметка с непустым текстом становится DONE. */
     fun setText(id: String, text: String) {
         update(id) {
@@ -161,7 +161,7 @@ class NoteRepository(context: Context) {
             else it.copy(
                 text = text,
                 status = if (it.status == NoteStatus.NEW && text.isNotBlank()) NoteStatus.DONE else it.status,
-                hasTranscript = true, segments = emptyList(),
+                edited = true, marks = emptyList(),
             )
         }
     }

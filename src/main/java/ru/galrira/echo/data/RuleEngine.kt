@@ -38,7 +38,7 @@ object RuleEngine {
                     RuleAction.PIN -> updated.copy(pinnedAt = updated.pinnedAt ?: now)
                     RuleAction.REMIND -> {
                         val at = remindTime(rule, now)
-                        if (at == null) updated else updated.copy(remindAt = at, repeat = rule.repeat)
+                        if (at == null) updated else updated.copy(remindAt = at, remindRepeat = rule.repeat)
                     }
                 }
             }

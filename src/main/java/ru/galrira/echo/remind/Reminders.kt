@@ -28,7 +28,7 @@ object Reminders {
     /** Синхронизирует будильники с напоминаниями заметок: ставит будущие, прошедшие шлёт сразу, остальные снимает. */
     fun sync(context: Context) {
         val app = EchoApp.from(context)
-        val am = context.getSystemService(AlarmManager::class.java)
+        val am = context.getSystemService(AlarmManager::class.java)!!
         val now = System.currentTimeMillis()
         for (note in app.notes.notes.value) {
             val at = note.remindAt

@@ -19,7 +19,7 @@ object Catalog {
 
     // Только русский (NeMo CTC).
     val GIGAAM_V3 = SpeechModel(
-        id = "gigaam-v3", labelRes = R.string.model_gigaam, descRes = R.string.model_gigaam_desc,
+        id = "gigaam-v3", nameRes = R.string.model_gigaam, descRes = R.string.model_gigaam_desc,
         engine = Engine.NEMO_CTC,
         files = listOf(
             ModelFile(Role.MODEL,  "model.int8.onnx", hf("sherpa-onnx-nemo-ctc-punct-giga-am-v3-russian-2025-12-16","4fb5407ff028a69fec516cdf4c10fac9ddea7c16","model.int8.onnx"), 224_893_661),
@@ -31,7 +31,7 @@ object Catalog {
 
     // 24 языка на TDT transducer; нужно не меньше 5500 МБ оперативной памяти.
     val PARAKEET_V3 = SpeechModel(
-        id = "parakeet-v3", labelRes = R.string.model_parakeet, descRes = R.string.model_parakeet_desc,
+        id = "parakeet-v3", nameRes = R.string.model_parakeet, descRes = R.string.model_parakeet_desc,
         engine = Engine.TRANSDUCER,
         files = listOf(
             ModelFile(Role.ENCODER, "encoder.int8.onnx", hf("sherpa-onnx-nemo-parakeet-tdt-0.6b-v3-int8","2bda32ec70b097a55adaa07d9a7173915b43cc78","encoder.int8.onnx"), 652_184_281),
@@ -45,7 +45,7 @@ object Catalog {
 
     // Multilingual whisper, нужно не меньше 3500 МБ оперативной памяти.
     val WHISPER_SMALL = SpeechModel(
-        id = "whisper-small", labelRes = R.string.model_whisper_small, descRes = R.string.model_whisper_small_desc,
+        id = "whisper-small", nameRes = R.string.model_whisper_small, descRes = R.string.model_whisper_small_desc,
         engine = Engine.WHISPER,
         files = listOf(
             ModelFile(Role.ENCODER, "small-encoder.int8.onnx", hf("sherpa-onnx-whisper-small","8f3c18b358db4d1f2fc1eae49d75cd20989e4309","small-encoder.int8.onnx"), 112_442_483),
@@ -58,7 +58,7 @@ object Catalog {
 
     /** Универсальный фолбек: multilingual и без требований к оперативной памяти. */
     val WHISPER_BASE = SpeechModel(
-        id = "whisper-base", labelRes = R.string.model_whisper_base, descRes = R.string.model_whisper_base_desc,
+        id = "whisper-base", nameRes = R.string.model_whisper_base, descRes = R.string.model_whisper_base_desc,
         engine = Engine.WHISPER,
         files = listOf(
             ModelFile(Role.ENCODER, "base-encoder.int8.onnx", hf("sherpa-onnx-whisper-base","bb53ee204431c90d314c1cc08d28d23e5b7927cc","base-encoder.int8.onnx"), 29_120_534),

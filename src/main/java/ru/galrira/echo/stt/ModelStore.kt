@@ -64,7 +64,7 @@ object ModelStore {
     /** Общая память устройства в МБ, не процесса. На Android 14+ берём advertisedMem. */
     fun deviceRamMb(): Int {
         val info = ActivityManager.MemoryInfo()
-        app.getSystemService(ActivityManager::class.java).getMemoryInfo(info)
+        app.getSystemService(ActivityManager::class.java)!!.getMemoryInfo(info)
         val heap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             info.advertisedMem else info.totalMem
         return (heap / 1024 / 1024).toInt()

@@ -167,15 +167,15 @@ object Speech {
                     } else {
                         text.append(piece)
                     }
-                    // This is the first frame held in the buffer, so t0 is the piece's start time
+                    // This is the first frame held in the buffer, so fromMs is the piece's start time
                     // and includes any lead-in silence. For example, absFrame 400 and bufFrames
-                    // 100 give t0 = 300·480·1000/16000 = 9000 ms and t1 = 12000 ms.
+                    // 100 give fromMs = 300·480·1000/16000 = 9000 ms and toMs = 12000 ms.
                     val endFrame = absFrame - bufFrames
                     marks += Mark(
                         start = start,
                         end = text.length,
-                        t0 = endFrame.toLong() * 1000L * FRAME / 16_000L,
-                        t1 = absFrame.toLong() * 1000L * FRAME / 16_000L,
+                        fromMs = endFrame.toLong() * 1000L * FRAME / 16_000L,
+                        toMs = absFrame.toLong() * 1000L * FRAME / 16_000L,
                     )
                     // Changes only when a piece yields text, so an empty decode keeps the previous
                     // line-break choice.

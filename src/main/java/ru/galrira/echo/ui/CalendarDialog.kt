@@ -9,11 +9,7 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.ChevronLeft
-import androidx.compose.material.icons.rounded.ChevronRight
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -54,7 +50,7 @@ fun CalendarDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text("Закрыть") } },
+        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$CalendarDialogKt`.`lambda$_38504256`) },
         text = {
             Column {
                 Row(
@@ -65,7 +61,8 @@ fun CalendarDialog(
                     IconButton(
                         onClick = { month.intValue-- },
                         enabled = month.intValue > minMonth,
-                    ) { Icon(Icons.Rounded.ChevronLeft, contentDescription = "Previous month") }
+                        content = `ComposableSingletons$CalendarDialogKt`.`lambda$_456193600`,
+                    )
                     Text(
                         monthTitle(month.intValue),
                         modifier = Modifier.weight(1f),
@@ -76,7 +73,8 @@ fun CalendarDialog(
                     IconButton(
                         onClick = { month.intValue++ },
                         enabled = month.intValue < maxMonth,
-                    ) { Icon(Icons.Rounded.ChevronRight, contentDescription = "Next month") }
+                        content = `ComposableSingletons$CalendarDialogKt`.`lambda$_775746903`,
+                    )
                 }
                 val firstDayOfWeek = remember { Calendar.getInstance().firstDayOfWeek }
                 // Indexed by Calendar weekday constants (1..7); index 0 is unused.

@@ -1,8 +1,12 @@
 package ru.galrira.echo.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.text.format.DateUtils
 import android.text.format.Formatter
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -157,6 +161,19 @@ fun highlighted(text: String, query: String, color: Color): AnnotatedString {
     // Appends the tail after the last match, or the whole text if nothing matched.
     b.append(text.substring(i))
     return b.toAnnotatedString()
+}
+
+/** Текст в буфер обмена (с подписью-названием приложения) и тост «Скопировано». */
+fun copyText(context: Context, text: String) {
+    val cm = context.getSystemService(ClipboardManager::class.java)
+    cm?.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.app_name), text))
+    Toast.makeText(context, R.string.toast_copied, Toast.LENGTH_SHORT).show()
+}
+
+/** Системный диалог «Поделиться» для текста. */
+fun shareText(context: Context, text: String) {
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+    context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
 
 /** Подтверждение повторного распознавания. */

@@ -24,13 +24,13 @@ import ru.galrira.echo.ui.theme.EchoTheme
 
 internal val folderDeleteCancelText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 
-internal val folderDeleteText: @Composable () -> Unit = { Text(stringResource(R.string.folder_delete_text)) }
+internal val notesFolderDeleteText: @Composable () -> Unit = { Text(stringResource(R.string.folder_delete_text)) }
 
 /**
  * The RowScope receiver lets this be passed directly as button content. Plain () -> Unit slots
- * like folderDeleteText fit dialog body slots instead.
+ * like notesFolderDeleteText fit dialog body slots instead.
  */
-internal val folderDeleteConfirmText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.delete), color = DeleteRed) }
+internal val folderDeleteConfirmText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.delete), color = TrashRed) }
 
 internal val trashDeleteCancelText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 
@@ -42,7 +42,7 @@ internal val trashDeleteText: @Composable () -> Unit = {
     Text(stringResource(R.string.delete_to_trash_text, 30))
 }
 
-internal val trashDeleteConfirmText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.delete), color = DeleteRed) }
+internal val trashDeleteConfirmText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.delete), color = TrashRed) }
 
 /**
  * Each icon here stands alone in a button, so it needs its own content description. Otherwise a
@@ -60,8 +60,8 @@ internal val selectionCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, stringResource(R.string.selection_close), tint = MaterialTheme.colorScheme.onSurface)
 }
 
-internal val deleteIcon: @Composable () -> Unit = {
-    Icon(Icons.Filled.Delete, stringResource(R.string.delete), tint = DeleteRed)
+internal val selectionDeleteIcon: @Composable () -> Unit = {
+    Icon(Icons.Filled.Delete, stringResource(R.string.delete), tint = TrashRed)
 }
 
 internal val searchIcon: @Composable () -> Unit = {
@@ -101,30 +101,30 @@ internal val taskMenuIcon: @Composable () -> Unit = { Icon(Icons.Filled.TaskAlt,
 /**
  * EchoIcons supplies the icons that Material lacks here; the tint stays at Icon's default.
  */
-internal val copyMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.Copy, contentDescription = null) }
+internal val copyMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.copy, contentDescription = null) }
 
 internal val copyMenuText: @Composable () -> Unit = { Text(stringResource(R.string.copy)) }
 
-internal val shareMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.Share, contentDescription = null) }
+internal val shareMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.share, contentDescription = null) }
 
-internal val transcribeMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.Transcribe, contentDescription = null) }
+internal val transcribeMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.transcribe, contentDescription = null) }
 
-internal val pinMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.Pin, contentDescription = null) }
+internal val pinMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.pin, contentDescription = null) }
 
 internal val shareMenuText: @Composable () -> Unit = { Text(stringResource(R.string.share)) }
 
-internal val remindMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.Remind, contentDescription = null) }
+internal val remindMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.remind, contentDescription = null) }
 
 internal val remindMenuText: @Composable () -> Unit = { Text(stringResource(R.string.remind)) }
 
-internal val moveMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.Move, contentDescription = null) }
+internal val moveMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.move, contentDescription = null) }
 
 internal val moveMenuText: @Composable () -> Unit = { Text(stringResource(R.string.move_to_folder)) }
 
 /**
- * DeleteRed marks destructive actions, and every delete slot here uses it, so a new one should
+ * TrashRed marks destructive actions, and every delete slot here uses it, so a new one should
  * too.
  */
-internal val deleteMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.Trash, contentDescription = null, tint = DeleteRed) }
+internal val deleteMenuIcon: @Composable () -> Unit = { Icon(EchoIcons.trash, contentDescription = null, tint = TrashRed) }
 
-internal val deleteMenuText: @Composable () -> Unit = { Text(stringResource(R.string.delete), color = DeleteRed) }
+internal val deleteMenuText: @Composable () -> Unit = { Text(stringResource(R.string.delete), color = TrashRed) }

@@ -5,7 +5,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -13,7 +12,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,12 +58,12 @@ fun DeleteWallpaperDialog(
 				if (app.settings.wallpaper.value == index) app.settings.setWallpaper(-1)
 				app.notes.folders.value.filter { it.wallpaper == index }.forEach { app.notes.setFolderWallpaper(it.id, null) }
 				onDismiss()
-			}) { Text(stringResource(R.string.delete)) }
+			}, content = ComposableSingletonsCustomWallpaperUi.`lambda-1`)
 		},
 		dismissButton = {
-			TextButton(onDismiss) { Text(stringResource(android.R.string.cancel)) }
+			TextButton(onDismiss, content = ComposableSingletonsCustomWallpaperUi.`lambda-2`)
 		},
-		title = { Text(stringResource(R.string.wallpaper_delete_title)) },
-		text = { Text(stringResource(R.string.wallpaper_delete_text)) },
+		title = ComposableSingletonsCustomWallpaperUi.`lambda-3`,
+		text = ComposableSingletonsCustomWallpaperUi.`lambda-4`,
 	)
 }

@@ -3,4 +3,4 @@ package ru.galrira.echo.ui
 /**
  * Refers to a folder by its id alone.
  */
-class FolderRef(val id: String)
+class FolderRef(val id: String?)

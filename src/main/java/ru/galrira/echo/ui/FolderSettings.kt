@@ -132,19 +132,20 @@ fun FolderSettingsDialog(folderId: String?, onDismiss: () -> Unit) {
                 enabled = canSave,
                 onClick = {
                     if (folderId == null) {
-                        app.settings.allWallpaper = wallpaper
-                        app.settings.allIcon = icon
+                        app.settings.setAllWallpaper(wallpaper)
+                        app.settings.setAllIcon(icon)
                     } else {
                         app.notes.updateFolder(folderId, name, wallpaper, icon)
                     }
                     onDismiss()
-                }
-            ) { Text(stringResource(R.string.save)) }
+                },
+                content = ComposableSingletonsFolderSettings.`lambda-4`,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsFolderSettings.`lambda-5`)
         },
-        title = { Text(stringResource(R.string.folder_settings)) },
+        title = ComposableSingletonsFolderSettings.`lambda-2`,
         text = {
             Column(
                 modifier = Modifier
@@ -158,7 +159,7 @@ fun FolderSettingsDialog(folderId: String?, onDismiss: () -> Unit) {
                     OutlinedTextField(
                         value = name,
                         onValueChange = { name = it.take(MAX_FOLDER_NAME) },
-                        label = { Text(stringResource(R.string.folder_name_hint)) },
+                        label = ComposableSingletonsFolderSettings.`lambda-3`,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -188,9 +189,9 @@ fun WallpaperPicker(current: Int?, onPick: (Int?) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         WallpaperChoice(selected = current == null, label = stringResource(R.string.folder_wallpaper_default),
-            onClick = { onPick(null) }) {}
+            onClick = { onPick(null) }, content = ComposableSingletonsFolderSettings.`lambda-6`)
         WallpaperChoice(selected = current == -1, label = stringResource(R.string.folder_wallpaper_none),
-            onClick = { onPick(-1) }) {}
+            onClick = { onPick(-1) }, content = ComposableSingletonsFolderSettings.`lambda-7`)
         // Built-in wallpapers are identified by their index in Wallpapers.ALL, so with three
         // built-ins the ids are 0, 1 and 2. Null means "use the default", and -1 means "no
         // wallpaper". Custom ids start at 1000, so the two ranges never collide.
@@ -212,8 +213,9 @@ fun WallpaperPicker(current: Int?, onPick: (Int?) -> Unit) {
         // This tile only starts adding a wallpaper, so it is never shown as selected.
         WallpaperChoice(selected = false,
             label = stringResource(R.string.wallpaper_add),
-            onClick = openPicker
-        ) {}
+            onClick = openPicker,
+            content = ComposableSingletonsFolderSettings.`lambda-8`
+        )
     }
 }
 

@@ -12,5 +12,5 @@ internal suspend fun jumpToItem(
     animations: Boolean,
 ) {
     // With the offer row shown, note index 3 scrolls to list item 4.
-    currentList.value?.let { goToItem(it, index + if (showOffer) 1 else 0, animations) }
+    currentList.value?.goToItem(index + if (showOffer) 1 else 0, animations)
 }

@@ -6,7 +6,7 @@ import ru.galrira.echo.data.Note
 
 internal class MarkForDelete(
     private val note: Note,
-    private val toDelete: MutableState<Set<String>>,
+    private val toDelete: MutableState<Set<String>?>,
 ) : () -> Unit {
 
     override fun invoke() {

@@ -6,7 +6,7 @@ import ru.galrira.echo.data.Note
 
 internal class MarkForMove(
     private val note: Note,
-    private val toMove: MutableState<Set<String>>,
+    private val toMove: MutableState<Set<String>?>,
 ) : () -> Unit {
 
     override fun invoke() {

@@ -45,28 +45,28 @@ internal fun NoteCardContent(
         canTranscribe = activeModel != null,
         selecting = selecting,
         selected = note.id in selected,
-        onPick = remember(selected, note) { pickAction(selected, note, pickedDelegate) },
+        onPick = remember(selected, note) { TogglePickedAction(selected, note, pickedDelegate) },
         query = activeQuery,
         // Gestures run the action configured for them; double-tap is left out when it is set to NONE.
-        onAction = remember(act, gesturesDelegate) { tapAction(act, gesturesDelegate) },
+        onAction = remember(act, gesturesDelegate) { TapAction(act, gesturesDelegate) },
         onDoubleTap = if (gesturesDelegate.value.doubleTap != GestureAction.NONE) {
             // This remember sits in one branch only, so its lambda is dropped when double-tap is
             // set to NONE and built anew when it is set back.
-            remember(act, gesturesDelegate) { doubleTapAction(act, gesturesDelegate) }
+            remember(act, gesturesDelegate) { DoubleTapAction(act, gesturesDelegate) }
         } else {
             null
         },
-        onLongPress = remember(act, gesturesDelegate) { longPressAction(act, gesturesDelegate) },
-        onPrimary = remember(note, app) { primaryAction(note, app) },
+        onLongPress = remember(act, gesturesDelegate) { LongPressAction(act, gesturesDelegate) },
+        onPrimary = remember(note, app) { ToggleAudioAction(note, app) },
         onTranscribe = remember(activeModel, onOpenSettings, note) {
             // Keyed on activeModel, so this is rebuilt when a model is set or cleared.
-            transcribeAction(activeModel, onOpenSettings, note, confirmRetranscribeDelegate)
+            RetranscribeAction(activeModel, onOpenSettings, note, confirmRetranscribeDelegate)
         },
-        onExport = remember(app, note) { exportAction(app, note) },
-        onRemind = remember(note) { remindAction(note, remindForDelegate) },
-        onMove = remember(note) { moveAction(note, toMoveDelegate) },
-        onDelete = remember(note) { deleteAction(note, toDeleteDelegate) },
-        onOpen = remember(onOpenNote, note, activeQuery) { openAction(onOpenNote, note, activeQuery) },
-        onCopy = remember(app, note) { copyAction(app, note) },
+        onPin = remember(app, note) { TogglePinnedAction(app, note) },
+        onRemind = remember(note) { RemindAction(note, remindForDelegate) },
+        onMove = remember(note) { MarkForMove(note, toMoveDelegate) },
+        onDelete = remember(note) { MarkForDelete(note, toDeleteDelegate) },
+        onOpen = remember(onOpenNote, note, activeQuery) { OpenNoteAction(onOpenNote, note, activeQuery) },
+        onDone = remember(app, note) { ToggleDoneAction(app, note) },
     )
 }

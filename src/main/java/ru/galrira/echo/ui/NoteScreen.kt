@@ -2,17 +2,11 @@ package ru.galrira.echo.ui
 
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.text.format.DateFormat
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,7 +26,6 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.MicOff
@@ -85,7 +78,7 @@ import ru.galrira.echo.ui.theme.EchoTheme
 import java.util.Calendar
 
 @Composable
-fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
+fun NoteScreen(noteId: String, query: String, onBack: () -> Unit) {
     val context = LocalContext.current
     val app = EchoApp.from(context)
     val notes by app.notes.notes.collectAsStateWithLifecycle()
@@ -142,7 +135,7 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
     val busy = note.status == NoteStatus.QUEUED || note.status == NoteStatus.TRANSCRIBING
     var confirmRetranscribe by remember { mutableStateOf(false) }
     var confirmDrop by remember { mutableStateOf(false) }
-    var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
+    val layoutDelegate = remember { mutableStateOf<TextLayoutResult?>(null) }
     val touchSlop = LocalViewConfiguration.current.touchSlop
     val isCurrent = playerState.noteId == note.id
 
@@ -155,32 +148,16 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
             onTitleClick = pickDate,
             actions = {
                 if (dirty) {
-                    IconButton(onClick = { text = note.text }) {
-                        Icon(Icons.Filled.Edit, stringResource(R.string.discard))
-                    }
-                    IconButton(onClick = { save(app, noteId, text) }) {
-                        Icon(Icons.Filled.Check, stringResource(R.string.save))
-                    }
+                    IconButton(onClick = { text = note.text }, content = cancelIcon)
+                    IconButton(onClick = { save(app, noteId, text) }, content = saveIcon)
                 }
                 if (note.edited && !dirty) Icon(Icons.Filled.Edit,
                     stringResource(R.string.note_edited),
                     Modifier.size(18.dp),
                     EchoTheme.colors.textSecondary)
                 if (text.isNotBlank() && !dirty) {
-                    IconButton(onClick = {
-                        val cm = context.getSystemService(ClipboardManager::class.java)
-                        cm.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.app_name), text))
-                    }) {
-                        Icon(Icons.Filled.Edit, stringResource(R.string.copy))
-                    }
-                    IconButton(onClick = {
-                        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-                            .putExtra(Intent.EXTRA_TEXT, text)
-                        context.startActivity(
-                            Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    }) {
-                        Icon(Icons.Filled.Edit, stringResource(R.string.share))
-                    }
+                    IconButton(onClick = { copyText(context, text) }, content = copyIcon)
+                    IconButton(onClick = { shareText(context, text) }, content = shareIcon)
                 }
             },
         )
@@ -207,8 +184,8 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                         WaveformView(
                             id = note.id, file = app.notes.audioFile(note.id),
                             progress = if (isCurrent) playerState.fraction else 0f,
-                            color = colors.primary,
-                            background = colors.onSurface.copy(alpha = 0.3f),
+                            played = colors.primary,
+                            rest = colors.onSurface.copy(alpha = 0.3f),
                             height = 44.dp,
                             onSeek = { fraction ->
                                 // если играет не эта заметка, сначала запускаем её
@@ -220,7 +197,7 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                     // While this note plays, the label shows position and length, otherwise just
                     // the length.
                     Text(
-                        if (isCurrent) "${formatDuration(playerState.positionMs)} / " +
+                        if (isCurrent) "${formatDuration(playerState.positionMs.toLong())} / " +
                             formatDuration(note.durationMs)
                         else formatDuration(note.durationMs),
                         color = colors.onSurface,
@@ -233,9 +210,7 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                     IconButton(onClick = {
                         if (!isCurrent) Player.toggle(note.id, app.notes.audioFile(note.id))
                         Player.skip(-10_000)
-                    }) {
-                        Icon(Icons.Filled.PlayArrow, stringResource(R.string.back_10))
-                    }
+                    }, content = replay10Icon)
                     TextButton(onClick = { Player.cycleSpeed() }) {
                         val s = playerState.speed
                         // Whole speeds drop the decimal, for example 1.0 shows as "1" and 1.5 as
@@ -246,9 +221,7 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                     IconButton(onClick = {
                         if (!isCurrent) Player.toggle(note.id, app.notes.audioFile(note.id))
                         Player.skip(10_000)
-                    }) {
-                        Icon(Icons.Filled.PlayArrow, stringResource(R.string.forward_10))
-                    }
+                    }, content = forward10Icon)
                 }
             } else {
                 Row(
@@ -306,9 +279,9 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
             // The Identity mapping holds only while the styling leaves the characters unchanged. A
             // mark ending past the text length is skipped, because addStyle cannot span beyond the
             // text.
-            val visualTransformation = remember(highlight, highlightColor, currentMark.value, markColor) {
+            val visualTransformation = remember(query, highlightColor, currentMark.value, markColor) {
                 VisualTransformation { input ->
-                    val base = highlighted(input.text, highlight, highlightColor)
+                    val base = highlighted(input.text, query, highlightColor)
                     // активную метку дополнительно подсвечиваем фоном
                     val annotated = currentMark.value?.let { mark ->
                         if (mark.end <= input.text.length) {
@@ -322,36 +295,10 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                     TransformedText(annotated, OffsetMapping.Identity)
                 }
             }
-            // The gesture loop is keyed on marks, dirty and hasAudio. It returns at once when
-            // there is no audio or the text has unsaved edits, so taps then only move the cursor.
-            // requireUnconsumed = false is needed because the text field itself consumes the down
-            // event.
-            val seekByTap = Modifier.pointerInput(note.marks, dirty, note.hasAudio) {
-                if (!note.hasAudio || dirty) return@pointerInput
-                awaitEachGesture {
-                    // тап по размеченному фрагменту перематывает запись к началу метки
-                    val down = awaitFirstDown(requireUnconsumed = false)
-                    val up = waitForUpOrCancellation() ?: return@awaitEachGesture
-                    // A release farther than touchSlop from the press counts as a drag or scroll,
-                    // not a tap, and is ignored.
-                    if ((up.position - down.position).getDistance() > touchSlop) return@awaitEachGesture
-                    val offset = layout?.getOffsetForPosition(up.position)
-                        ?: return@awaitEachGesture
-                    val mark = note.marks.find {
-                        offset in it.start until it.end
-                    } ?: return@awaitEachGesture
-                    // This guard prevents dividing by zero below.
-                    if (note.durationMs <= 0L) return@awaitEachGesture
-                    // The player state is read fresh here rather than through isCurrent, because
-                    // this gesture coroutine outlives recompositions that change isCurrent.
-                    if (Player.state.value.noteId != note.id) {
-                        Player.toggle(note.id, app.notes.audioFile(note.id))
-                    }
-                    // A mark is turned into a seek fraction, for example fromMs 15000 in a 60000
-                    // ms note gives 0.25.
-                    Player.seekTo(mark.fromMs.toFloat() / note.durationMs)
-                }
-            }
+            // The gesture loop is keyed on marks, dirty and hasAudio. SeekByTapHandler returns at once
+            // when there is no audio or the text has unsaved edits, so taps then only move the cursor.
+            val seekByTap = Modifier.pointerInput(note.marks, dirty, note.hasAudio,
+                block = SeekByTapHandler(note, dirty, touchSlop, app, layoutDelegate))
             Box(
                 Modifier.fillMaxWidth().heightIn(min = 160.dp),
             ) {
@@ -367,7 +314,7 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                     readOnly = busy,
                     textStyle = MaterialTheme.typography.bodyLarge.copy(color = colors.onSurface),
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, autoCorrectEnabled = true),
-                    onTextLayout = { layout = it },
+                    onTextLayout = { layoutDelegate.value = it },
                     visualTransformation = visualTransformation,
                     cursorBrush = SolidColor(colors.primary),
                 )
@@ -401,12 +348,14 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
                 onClick = { text = note.text },
                 modifier = Modifier.weight(1f),
                 enabled = dirty,
-            ) { Text(stringResource(R.string.discard)) }
+                content = cancelOutlinedButtonContent,
+            )
             Button(
                 onClick = { save(app, noteId, text) },
                 modifier = Modifier.weight(1f),
                 enabled = dirty,
-            ) { Text(stringResource(R.string.save)) }
+                content = saveButtonContent,
+            )
         }
     }
 
@@ -417,25 +366,25 @@ fun NoteScreen(noteId: String, highlight: String, onBack: () -> Unit) {
             confirmExit = false
             save(app, noteId, text)
             onBack()
-        }) { Text(stringResource(R.string.save)) } },
+        }, content = saveTextButtonContent) },
         dismissButton = { TextButton(onClick = {
             confirmExit = false
             deleteIfEmpty()
             onBack()
-        }) { Text(stringResource(R.string.discard)) } },
-        title = { Text(stringResource(R.string.unsaved_title)) },
-        text = { Text(stringResource(R.string.unsaved_text)) })
+        }, content = discardTextButtonContent) },
+        title = unsavedTitleText,
+        text = unsavedBodyText)
 
     if (confirmDrop) AlertDialog(onDismissRequest = { confirmDrop = false },
         confirmButton = { TextButton(onClick = {
             confirmDrop = false
             if (playerState.noteId == note.id) Player.stop()
             app.notes.dropAudio(note.id)
-        }) { Text(stringResource(R.string.drop_audio)) } },
-        dismissButton = { TextButton(onClick = { confirmDrop = false })
-        { Text(stringResource(R.string.cancel)) } },
-        title = { Text(stringResource(R.string.drop_audio_title)) },
-        text = { Text(stringResource(R.string.drop_audio_text)) })
+        }, content = deleteTextButtonContent) },
+        dismissButton = { TextButton(onClick = { confirmDrop = false },
+            content = cancelTextButtonContent) },
+        title = dropAudioTitleText,
+        text = dropAudioBodyText)
 
     if (confirmRetranscribe) {
         RetranscribeDialog(

@@ -29,7 +29,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Lock
@@ -324,13 +323,7 @@ private fun RecordBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (locked) {
-                IconButton(onClick = onCancel) {
-                    Icon(
-                        Icons.Filled.Close,
-                        contentDescription = stringResource(R.string.rec_cancel),
-                        tint = EchoTheme.colors.textSecondary,
-                    )
-                }
+                IconButton(onClick = onCancel, content = `ComposableSingletons$RecordControlsKt`.`lambda$57419256`)
                 IconButton(onClick = onTogglePause) {
                     Icon(
                         imageVector = if (paused) Icons.Filled.PlayArrow else Icons.Filled.Pause,

@@ -14,7 +14,7 @@ internal suspend fun scrollToNewestNote(
     // scrolling.
     if (newestSeen.containsKey(pageKey) && newestSeen.put(pageKey, newestId) != newestId) {
         if (listState.firstVisibleItemIndex <= 2) {
-            goToItem(listState, 0, animations)
+            listState.goToItem(0, animations)
         }
     } else {
         newestSeen[pageKey] = newestId

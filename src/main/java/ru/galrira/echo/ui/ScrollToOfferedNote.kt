@@ -13,5 +13,5 @@ internal suspend fun scrollToOfferedNote(
     val list = currentList.value ?: return
     // For example, note index 3 becomes list item 4 while the offer is shown.
     val target = index + if (showOffer) 1 else 0
-    goToItem(list, target, animations)
+    list.goToItem(target, animations)
 }

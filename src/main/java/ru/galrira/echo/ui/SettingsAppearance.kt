@@ -23,7 +23,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
-import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material.icons.filled.Brush
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Icon
@@ -376,9 +375,12 @@ fun SettingsThemeScreen(onBack: () -> Unit) {
             DeleteWallpaperDialog(id) { selectedWallpaper = null }
         }
         OptionGroup { ScrollRow {
-            // Wallpaper -1 gets an empty swatch with no thumbnail. Built-ins take ids 0 until
+            // Wallpaper -1 gets a swatch of the plain theme background. Built-ins take ids 0 until
             // Wallpapers.ALL.size.
-            WallpaperSwatch(selected = wallpaper == -1, onClick = { settings.setWallpaper(-1) }) {}
+            WallpaperSwatch(
+                selected = wallpaper == -1, onClick = { settings.setWallpaper(-1) },
+                content = `ComposableSingletons$SettingsAppearanceKt`.`lambda$1144547731`,
+            )
             Wallpapers.ALL.indices.forEach { i ->
                 WallpaperSwatch(selected = wallpaper == i, onClick = { settings.setWallpaper(i) }) {
                     WallpaperThumbnail(i, Modifier.size(SwatchSize))
@@ -396,9 +398,10 @@ fun SettingsThemeScreen(onBack: () -> Unit) {
             }
             // This swatch only launches the picker, so it is never shown as selected and has no
             // long-press.
-            WallpaperSwatch(selected = false, onClick = pickPhoto) {
-                Icon(Icons.Filled.AddPhotoAlternate, null, tint = EchoTheme.colors.textSecondary)
-            }
+            WallpaperSwatch(
+                selected = false, onClick = pickPhoto,
+                content = `ComposableSingletons$SettingsAppearanceKt`.`lambda$1960444156`,
+            )
         }}
     }
 }

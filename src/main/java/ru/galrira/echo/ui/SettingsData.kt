@@ -123,7 +123,7 @@ fun SettingsDataScreen(onBack: () -> Unit) {
     if (showBackupDialog) {
         AlertDialog(
             onDismissRequest = { showBackupDialog = false },
-            title = { Text(stringResource(R.string.backup_create)) },
+            title = `ComposableSingletons$SettingsDataKt`.`lambda$1184576992`,
             text = {
                 Column {
                     Row(
@@ -152,10 +152,10 @@ fun SettingsDataScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     showBackupDialog = false
                     backupLauncher.launch("echo-$today.zip")
-                }) { Text(stringResource(R.string.create)) }
+                }, content = `ComposableSingletons$SettingsDataKt`.`lambda$_1937065209`)
             },
             dismissButton = {
-                TextButton(onClick = { showBackupDialog = false }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { showBackupDialog = false }, content = `ComposableSingletons$SettingsDataKt`.`lambda$226551365`)
             }
         )
     }

@@ -199,11 +199,11 @@ fun SettingsFoldersScreen(onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { confirmDelete = null },
             title = { Text(stringResource(R.string.folder_delete_title, folder.name)) },
-            text = { Text(stringResource(R.string.folder_delete_text)) },
+            text = folderDeleteText,
             confirmButton = {
-                TextButton(onClick = { app.notes.deleteFolder(folder.id); confirmDelete = null }) { Text(stringResource(R.string.action_delete)) }
+                TextButton(onClick = { app.notes.deleteFolder(folder.id); confirmDelete = null }, content = folderDeleteButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = null }) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { confirmDelete = null }, content = folderCancelButtonLabel) },
         )
     }
 }
@@ -253,7 +253,7 @@ private fun FolderRow(
             Text(pluralStringResource(R.plurals.notes_count, count, count), color = EchoTheme.colors.textSecondary, style = MaterialTheme.typography.bodySmall)
         }
         if (onDelete != null) {
-            IconButton(onClick = onDelete) { Icon(Icons.Filled.Delete, null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+            IconButton(onClick = onDelete, content = folderDeleteIcon)
         }
     }
 }

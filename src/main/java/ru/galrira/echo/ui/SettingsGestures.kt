@@ -149,7 +149,7 @@ fun SettingsGesturesScreen(onBack: () -> Unit) {
     choosing?.let { gesture ->
         AlertDialog(
             onDismissRequest = { choosing = null },
-            confirmButton = { TextButton(onClick = { choosing = null }) { Text("") } },
+            confirmButton = { TextButton(onClick = { choosing = null }, content = gesturesCancelButtonLabel) },
             title = { Text(stringResource(gestureTitle(gesture))) },
             text = {
                 Column(

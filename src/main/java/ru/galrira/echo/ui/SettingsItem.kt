@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Not a data class, so instances compare by identity.
  */
-private class SettingsItem(
+internal class SettingsItem(
     val icon: ImageVector,
     /** Tint for the item's icon. */
     val color: Color,

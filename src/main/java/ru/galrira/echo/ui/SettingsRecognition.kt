@@ -78,7 +78,7 @@ fun SettingsRecognitionScreen(onBack: () -> Unit) {
                     model = model,
                     installed = model.id in installed,
                     selected = model.id == modelId,
-                    recommended = model.id == recommended.id,
+                    recommended = model.id == recommended?.id,
                     download = download?.takeIf { it.modelId == model.id },
                     onSelect = {
                         settings.setModelId(model.id)
@@ -108,8 +108,8 @@ fun SettingsRecognitionScreen(onBack: () -> Unit) {
 
     if (showLanguageDialog) {
         LanguageDialog(
-            current = lang,
-            onPick = { app.chooseLanguage(it) },
+            selected = lang,
+            onSelect = { app.chooseLanguage(it) },
             onDismiss = { showLanguageDialog = false },
         )
     }
@@ -119,12 +119,12 @@ fun SettingsRecognitionScreen(onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
             confirmButton = {
-                TextButton(onClick = { ModelStore.delete(model); pendingDelete = null }) {}
+                TextButton(onClick = { ModelStore.delete(model); pendingDelete = null }, content = modelDeleteButtonLabel)
             },
             dismissButton = {
-                TextButton(onClick = { pendingDelete = null }) {}
+                TextButton(onClick = { pendingDelete = null }, content = modelCancelButtonLabel)
             },
-            title = {},
+            title = modelDeleteTitle,
             text = { Text(stringResource(R.string.model_delete_text, stringResource(model.nameRes))) },
         )
     }
@@ -196,8 +196,8 @@ private fun ModelRow(
             when {
                 // The when has no else: a model that is not installed while its download is
                 // running shows no trailing button.
-                installed -> IconButton(onClick = onDelete) {}
-                download == null -> IconButton(onClick = onDownload) {}
+                installed -> IconButton(onClick = onDelete, content = deleteIcon)
+                download == null -> IconButton(onClick = onDownload, content = downloadIcon)
             }
         }
         // Progress sits under the text, padded from the start so it does not begin under the radio
@@ -275,10 +275,10 @@ fun SettingsStorageScreen(onBack: () -> Unit) {
                     confirmDrop = false
                     Player.stop()
                     app.notes.dropTranscribedAudio()
-                }) {}
+                }, content = dropDeleteButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmDrop = false }) {} },
-            title = {},
+            dismissButton = { TextButton(onClick = { confirmDrop = false }, content = dropCancelButtonLabel) },
+            title = dropAllAudioText,
             text = {
                 Text(
                     stringResource(

@@ -3,7 +3,7 @@ package ru.galrira.echo.ui
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun swipeToActFinishedSnap(
+internal suspend fun swipeToActFinishedSnap(
     offset: Animatable<Float, AnimationVector1D>,
     at: Float,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
-import kotlin.math.abs
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.galrira.echo.data.GestureAction
@@ -52,7 +52,8 @@ internal suspend fun AwaitPointerEventScope.swipeToActGesture(
     val maxOffset = if (rightOn) width.value.toFloat() else 0f
     var current = collected.coerceIn(minOffset, maxOffset)
     // stop any in-flight settle so the position carries over exactly
-    scope.launch { offset.snapTo(current) }
+    val pos = Ref.FloatRef().apply { element = current }
+    scope.launch { swipeToActPositionSnap(offset, pos) }
     // ended is false when the drag is cancelled, so no action fires and the offset only resets.
     val ended =
         horizontalDrag(drag.id) { change ->
@@ -61,26 +62,17 @@ internal suspend fun AwaitPointerEventScope.swipeToActGesture(
             val target = current
             // Snapshot into a val, because the launched coroutine may run after current has
             // changed again.
-            scope.launch { offset.snapTo(target) }
+            scope.launch { swipeToActFinishedSnap(offset, target) }
         }
     // With width 1000 the threshold is 350, so a release at -400 with left enabled fires left.
     val threshold = width.value * 0.35f
     val committed =
         when {
-            // lifted far enough: fire the action, then slide off-screen in the swipe direction
+            // lifted far enough: the action is settled by swipeToActSettle
             ended && current < -threshold && leftOn -> left
             ended && current > threshold && rightOn -> right
             else -> null
         }
     val direction = if (current < 0f) -1f else 1f
-    scope.launch {
-        if (committed != null) currentOnAct.value(committed)
-        // Skip the slide when nothing fired and the bubble is less than 1px off.
-        if (animated && (committed != null || abs(offset.value) >= 1f)) {
-            // slide the bubble past the screen edge
-            offset.animateTo(direction * width.value)
-        }
-        // The offset always ends at 0, instantly when not animated.
-        offset.snapTo(0f)
-    }
+    scope.launch { swipeToActSettle(committed, animated, offset, direction, width, currentOnAct) }
 }

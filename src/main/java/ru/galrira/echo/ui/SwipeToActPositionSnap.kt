@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import kotlin.jvm.internal.Ref
 
-private suspend fun swipeToActPositionSnap(
+internal suspend fun swipeToActPositionSnap(
     offset: Animatable<Float, AnimationVector1D>,
     pos: Ref.FloatRef,
 ) {

@@ -10,7 +10,7 @@ import ru.galrira.echo.data.GestureAction
 /**
  * Settles the row after a swipe, using the chosen action or nothing.
  */
-private suspend fun swipeToActSettle(
+internal suspend fun swipeToActSettle(
     chosen: GestureAction?,
     animated: Boolean,
     offset: Animatable<Float, AnimationVector1D>,

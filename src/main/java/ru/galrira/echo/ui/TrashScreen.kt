@@ -6,11 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.Undo
-import androidx.compose.material.icons.outlined.DeleteForever
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -62,9 +58,7 @@ fun TrashScreen(onBack: () -> Unit) {
             BackTopBar(stringResource(R.string.trash_title), onBack) {
                 // The empty-trash action appears only when there is something to delete.
                 if (trashed.isNotEmpty()) {
-                    IconButton(onClick = { showEmptyDialog = true }) {
-                        Icon(Icons.Outlined.DeleteForever, contentDescription = null, tint = TrashRed)
-                    }
+                    IconButton(onClick = { showEmptyDialog = true }, content = `ComposableSingletons$TrashScreenKt`.`lambda$1473328643`)
                 }
             }
         },
@@ -117,15 +111,13 @@ fun TrashScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     trashed.forEach { app.notes.delete(it.id) }
                     showEmptyDialog = false
-                }) { Text(stringResource(R.string.trash_empty_action)) }
+                }, content = `ComposableSingletons$TrashScreenKt`.`lambda$-1340123631`)
             },
             dismissButton = {
-                TextButton(onClick = { showEmptyDialog = false }) {
-                    Text(stringResource(R.string.cancel))
-                }
+                TextButton(onClick = { showEmptyDialog = false }, content = `ComposableSingletons$TrashScreenKt`.`lambda$1088134991`)
             },
-            title = { Text(stringResource(R.string.trash_empty_title)) },
-            text = { Text(stringResource(R.string.trash_empty_confirm)) },
+            title = `ComposableSingletons$TrashScreenKt`.`lambda$-163530262`,
+            text = `ComposableSingletons$TrashScreenKt`.`lambda$-1096884599`,
         )
     }
 
@@ -138,15 +130,13 @@ fun TrashScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     app.notes.delete(note.id)
                     eraseOne = null
-                }) { Text(stringResource(R.string.delete)) }
+                }, content = `ComposableSingletons$TrashScreenKt`.`lambda$-897836669`)
             },
             dismissButton = {
-                TextButton(onClick = { eraseOne = null }) {
-                    Text(stringResource(R.string.cancel))
-                }
+                TextButton(onClick = { eraseOne = null }, content = `ComposableSingletons$TrashScreenKt`.`lambda$-471282171`)
             },
-            title = { Text(stringResource(R.string.trash_erase_title)) },
-            text = { Text(stringResource(R.string.delete_text)) },
+            title = `ComposableSingletons$TrashScreenKt`.`lambda$-2049958454`,
+            text = `ComposableSingletons$TrashScreenKt`.`lambda$310802443`,
         )
     }
 }
@@ -195,11 +185,7 @@ private fun TrashedRow(note: Note, onRestore: () -> Unit, onErase: () -> Unit) {
                 modifier = Modifier.padding(top = 2.dp),
             )
         }
-        IconButton(onClick = onRestore) {
-            Icon(Icons.AutoMirrored.Outlined.Undo, contentDescription = stringResource(R.string.trash_restore))
-        }
-        IconButton(onClick = onErase) {
-            Icon(Icons.Outlined.DeleteForever, contentDescription = stringResource(R.string.trash_erase_title), tint = TrashRed)
-        }
+        IconButton(onClick = onRestore, content = `ComposableSingletons$TrashScreenKt`.`lambda$-1714591688`)
+        IconButton(onClick = onErase, content = `ComposableSingletons$TrashScreenKt`.`lambda$-835538193`)
     }
 }

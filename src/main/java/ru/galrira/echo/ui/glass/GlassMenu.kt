@@ -150,7 +150,7 @@ fun GlassMenuScaffold(modifier: Modifier = Modifier, content: @Composable () -> 
                 else ((req.anchor.top - hostPos.value.y).roundToInt() - gap - menu.height).coerceAtLeast(bottomInset)
                 layout(maxW, maxH) {
                     // Раскрываем от правого края якоря (transformOrigin 1,0|1): масштаб и прозрачность по прогрессу.
-                    placeWithLayer(menu, x, y) {
+                    menu.placeWithLayer(x, y) {
                         alpha = anim.value
                         // Scale goes from 0.8 at progress 0 to 1.0 when fully open.
                         val s = 0.8f + 0.2f * anim.value

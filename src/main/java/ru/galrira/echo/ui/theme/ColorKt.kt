@@ -42,7 +42,7 @@ private val NightScheme =
     )
 
 /** Цвета схемы. CLASSIC, ARCTIC и DARK построены на основе DAY/NIGHT. */
-val SchemeColorsMap: Map<AppScheme, SchemeColors> =
+val schemeColorsMap: Map<AppScheme, SchemeColors> =
     mapOf(
         AppScheme.DAY to DayScheme,
         AppScheme.CLASSIC to
@@ -72,7 +72,7 @@ val SchemeColorsMap: Map<AppScheme, SchemeColors> =
     )
 
 /** Цвета палитры акцента. */
-val PaletteColors: Map<Palette, AccentColors> =
+val paletteColors: Map<Palette, AccentColors> =
     mapOf(
         Palette.BLUE to AccentColors(Color(0xFF3390EC), Color(0xFF64B5EF)),
         Palette.PINK to AccentColors(Color(0xFFE0679B), Color(0xFFF3A0C2)),

@@ -117,9 +117,9 @@ fun EchoTheme(
         wallpaper = sc.wallpaper,
         divider = sc.divider,
         textSecondary = sc.textSecondary,
-        bubbleOutgoing = sc.bubble,
+        bubble = sc.bubble,
         bubbleIncoming = sc.bubbleIncoming,
-        recordRed = RecordRed,
+        record = RecordRed,
     )
 
     CompositionLocalProvider(

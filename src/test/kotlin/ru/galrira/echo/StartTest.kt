@@ -1,0 +1,43 @@
+package ru.galrira.echo
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.galrira.echo.data.Settings
+import ru.galrira.echo.stt.ModelStore
+
+/** The first start: the setup screen, then the notes. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun text(id: Int) = rule.activity.getString(id)
+
+    @Test
+    fun freshInstallStartsOnSetupAndAfterItShowsTheNotes() {
+        rule.onNodeWithText(text(R.string.setup_subtitle)).assertExists()
+        rule.onNodeWithText(text(R.string.setup_later)).performClick()
+        rule.onNodeWithContentDescription(text(R.string.settings)).assertExists()
+        rule.onNodeWithText(text(R.string.setup_subtitle)).assertDoesNotExist()
+        assertTrue(Settings(rule.activity).setupDone.value)
+    }
+
+    @Test
+    fun setupDownloadStartsTheRecommendedModel() {
+        val app = EchoApp.from(rule.activity)
+        val model = ModelStore.recommended(app.speechLanguage())!!
+        rule.onNodeWithText(text(model.nameRes)).assertExists()
+        rule.onNodeWithText(text(R.string.setup_download)).performClick()
+        // The download cannot reach its server here; it starts, for this model, all the same.
+        assertEquals(model.id, ModelStore.download.value?.modelId)
+        rule.onNodeWithContentDescription(text(R.string.settings)).assertExists()
+    }
+}

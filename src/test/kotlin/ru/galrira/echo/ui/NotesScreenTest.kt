@@ -1,0 +1,200 @@
+package ru.galrira.echo.ui
+
+import android.Manifest
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import ru.galrira.echo.EchoApp
+import ru.galrira.echo.MainActivity
+import ru.galrira.echo.R
+import ru.galrira.echo.audio.RecordService
+import ru.galrira.echo.audio.RecordState
+import ru.galrira.echo.audio.Wav
+import ru.galrira.echo.data.GestureAction
+import ru.galrira.echo.data.Note
+import ru.galrira.echo.data.NoteGesture
+import ru.galrira.echo.data.NoteStatus
+
+/** The main screen (NotesScreen) inside the real MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class NotesScreenTest {
+    private val app get() = EchoApp.from(ApplicationProvider.getApplicationContext())
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                RecordService.state.value = RecordState()
+                app.settings.setSetupDone()
+                base.evaluate()
+            }
+        }
+    }).around(compose)
+
+    private fun s(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+
+    /** A transcribed note with 1 s of audio, as a recording leaves it. */
+    private fun note(id: String, text: String, folderId: String? = null): Note {
+        val file = app.notes.audioFile(id)
+        file.writeBytes(ByteArray(Wav.HEADER_BYTES + 32_000))
+        Wav.fixHeader(file)
+        return Note(id, System.currentTimeMillis(), 1000, text = text, status = NoteStatus.DONE, folderId = folderId)
+            .also { app.notes.put(it) }
+    }
+
+    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
+    @Test
+    fun recordedNoteShowsUnderTodaysSeparator() {
+        compose.onNodeWithText(s(R.string.empty_title)).assertIsDisplayed()
+        note("r1", "first thought")
+        compose.waitForIdle()
+        val day = compose.onNodeWithText(s(R.string.day_today)).assertIsDisplayed().getUnclippedBoundsInRoot()
+        val row = compose.onNodeWithText("first thought").assertIsDisplayed().getUnclippedBoundsInRoot()
+        assertTrue(day.bottom <= row.top)
+    }
+
+    @Test
+    fun searchNarrowsTheListAndHighlights() {
+        note("s1", "buy milk")
+        note("s2", "walk dog")
+        compose.onNodeWithContentDescription(s(R.string.search)).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("milk")
+        compose.waitForIdle()
+        compose.onNodeWithText("walk dog").assertDoesNotExist()
+        val text = compose.onNodeWithText("buy milk").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)!!
+            .single { it.text == "buy milk" }
+        assertEquals(listOf(4 to 8), text.spanStyles.map { it.start to it.end })
+
+        compose.onNodeWithContentDescription(s(R.string.search_clear)).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("tea")
+        compose.onNodeWithText(s(R.string.search_empty_title)).assertIsDisplayed()
+    }
+
+    @Test
+    fun selectedNotesMoveToANewFolder() {
+        note("m1", "first")
+        note("m2", "second")
+        note("m3", "third")
+        // Long press selects (the default), then a tap adds to the selection.
+        compose.onNodeWithText("first").performTouchInput { longClick() }
+        compose.onNodeWithText("third").performClick()
+        compose.onNodeWithText(s(R.string.selection_count, 2)).assertIsDisplayed()
+
+        compose.onNodeWithContentDescription(s(R.string.move_to_folder)).performClick()
+        inDialog(s(R.string.folder_new)).performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Work")
+        inDialog(s(R.string.create)).performClick()
+        compose.waitForIdle()
+
+        val work = app.notes.folders.value.single()
+        assertEquals("Work", work.name)
+        assertEquals(listOf(work.id, null, work.id), listOf("m1", "m2", "m3").map { app.notes.get(it)!!.folderId })
+        compose.onNodeWithText("Work").assertIsDisplayed()
+        compose.onNodeWithText(s(R.string.selection_count, 2)).assertDoesNotExist()
+    }
+
+    @Test
+    fun swipeDeletePutsTheNoteInTheTrash() {
+        app.settings.setGesture(NoteGesture.SWIPE, GestureAction.DELETE)
+        note("d1", "old idea")
+        compose.onNodeWithText("old idea").performTouchInput { swipeLeft(startX = right, endX = right - 2000f) }
+        compose.waitForIdle()
+        assertNotNull(app.notes.get("d1")!!.deletedAt)
+        compose.onNodeWithText("old idea").assertDoesNotExist()
+    }
+
+    @Test
+    fun tabsSwitchPagesAndRecordingGoesIntoTheFolderOnScreen() {
+        val home = app.notes.addFolder("Home")
+        val work = app.notes.addFolder("Work")
+        note("f1", "at home", folderId = home.id)
+        compose.waitForIdle()
+        compose.onNodeWithText("at home").assertIsDisplayed()
+        assertNull(RecordService.targetFolder)
+
+        compose.onNodeWithText("Work").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("at home").assertIsNotDisplayed()
+        assertEquals(work.id, RecordService.targetFolder)
+
+        // Held record button: the real service records from the shadow microphone.
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) =
+                sizeInBytes.also { Thread.sleep(5) }
+        })
+        val button = compose.onNodeWithContentDescription(s(R.string.rec_button))
+        button.performTouchInput { down(center) }
+        deliver()
+        val until = System.currentTimeMillis() + 5_000
+        while (RecordService.state.value.elapsedMs < 1000 && System.currentTimeMillis() < until) Thread.sleep(10)
+        button.performTouchInput { up() }
+        deliver()
+        while (RecordService.state.value.active && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val recorded = app.notes.notes.value.single { it.id != "f1" }
+        assertEquals(work.id, recorded.folderId)
+
+        compose.onNodeWithText("Home").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("at home").assertIsDisplayed()
+        assertEquals(home.id, RecordService.targetFolder)
+    }
+
+    @Test
+    fun pencilOpensANewTextNote() {
+        compose.onNodeWithContentDescription(s(R.string.new_text_note)).performClick()
+        compose.waitForIdle()
+        val note = app.notes.notes.value.single()
+        assertTrue(!note.hasAudio)
+        compose.onNodeWithText(s(R.string.note_text_hint)).assertIsDisplayed()
+    }
+
+    private var service: ServiceController<RecordService>? = null
+
+    /** Hands the commands sent to RecordService to it, as Android would. */
+    private fun deliver() {
+        compose.waitForIdle()
+        while (true) {
+            val intent = shadowOf(compose.activity.application).nextStartedService ?: return
+            if (intent.component?.className != RecordService::class.java.name) continue
+            service = service?.withIntent(intent)?.startCommand(0, 0)
+                ?: Robolectric.buildService(RecordService::class.java, intent).create().startCommand(0, 0)
+        }
+    }
+}
