@@ -1,10 +1,10 @@
 package ru.galrira.echo
 
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 import ru.galrira.echo.data.Note
 import ru.galrira.echo.data.NoteRepository
 import ru.galrira.echo.data.Repeat
@@ -32,14 +31,19 @@ class EchoAppTest {
         app.notes.put(note)
         assertEquals(note, NoteRepository(app).get("n1"))
 
-        // Будильник приходит в ReminderReceiver, когда наступает его время.
-        ShadowAlarmManager.setAutoSchedule(true)
+        // Будильник ставится на время напоминания; когда оно прошло, будильник приходит в ReminderReceiver.
         Reminders.sync(app)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(at, alarm.triggerAtTime)
+        val past = System.currentTimeMillis() - 1000
+        app.notes.setReminder("n1", past, Repeat.DAILY)
+        alarms.fireAlarm(alarm)
+        shadowOf(Looper.getMainLooper()).idle()
 
         val shown = shadowOf(nm).allNotifications.single()
         assertEquals("Купить молоко", shown.extras.getString(Notification.EXTRA_TEXT))
-        val nextDay = Calendar.getInstance().apply { timeInMillis = at; add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
+        val nextDay = Calendar.getInstance().apply { timeInMillis = past; add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
         assertEquals(nextDay, app.notes.get("n1")!!.remindAt)
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +25,7 @@ class StartTest {
     @Test
     fun freshInstallStartsOnSetupAndAfterItShowsTheNotes() {
         rule.onNodeWithText(text(R.string.setup_subtitle)).assertExists()
-        rule.onNodeWithText(text(R.string.setup_later)).performClick()
+        rule.onNodeWithText(text(R.string.setup_later)).performScrollTo().performClick()
         rule.onNodeWithContentDescription(text(R.string.settings)).assertExists()
         rule.onNodeWithText(text(R.string.setup_subtitle)).assertDoesNotExist()
         assertTrue(Settings(rule.activity).setupDone.value)
@@ -35,7 +36,7 @@ class StartTest {
         val app = EchoApp.from(rule.activity)
         val model = ModelStore.recommended(app.speechLanguage())!!
         rule.onNodeWithText(text(model.nameRes)).assertExists()
-        rule.onNodeWithText(text(R.string.setup_download)).performClick()
+        rule.onNodeWithText(text(R.string.setup_download)).performScrollTo().performClick()
         // The download cannot reach its server here; it starts, for this model, all the same.
         assertEquals(model.id, ModelStore.download.value?.modelId)
         rule.onNodeWithContentDescription(text(R.string.settings)).assertExists()

@@ -35,7 +35,7 @@ class RecordServiceTest {
     fun setUp() {
         RecordService.state.value = RecordState()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(mic)
+        ShadowAudioRecord.setSourceProvider { mic }
     }
 
     @Test
@@ -131,8 +131,9 @@ class RecordServiceTest {
     private fun deliver() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
-            service = service?.withIntent(intent)?.startCommand(0, 0)
-                ?: Robolectric.buildService(RecordService::class.java, intent).create().startCommand(0, 0)
+            val running = service
+            if (running == null) service = Robolectric.buildService(RecordService::class.java, intent).create().startCommand(0, 0)
+            else running.get().onStartCommand(intent, 0, 0)
         }
     }
 

@@ -93,6 +93,7 @@ class NoteScreenTest {
 
         // Leaving with unsaved edits asks; "discard" keeps the saved text and closes the note.
         field().performTextReplacement("third draft")
+        compose.waitForIdle()
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText(s(R.string.unsaved_title)).assertExists()
         compose.onNodeWithText(s(R.string.discard)).performClick()

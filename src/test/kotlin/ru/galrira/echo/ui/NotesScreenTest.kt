@@ -5,14 +5,20 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
+import ru.galrira.echo.captureToBitmapRobolectric
+import ru.galrira.echo.writePng
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSystem
 import ru.galrira.echo.EchoApp
 import ru.galrira.echo.MainActivity
 import ru.galrira.echo.R
@@ -48,6 +55,7 @@ import ru.galrira.echo.data.NoteStatus
 
 /** The main screen (NotesScreen) inside the real MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class NotesScreenTest {
     private val app get() = EchoApp.from(ApplicationProvider.getApplicationContext())
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -66,20 +74,26 @@ class NotesScreenTest {
     private fun s(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
     /** A transcribed note with 1 s of audio, as a recording leaves it. */
-    private fun note(id: String, text: String, folderId: String? = null): Note {
+    private fun note(id: String, text: String, folderId: String? = null, at: Long = System.currentTimeMillis()): Note {
         val file = app.notes.audioFile(id)
         file.writeBytes(ByteArray(Wav.HEADER_BYTES + 32_000))
         Wav.fixHeader(file)
-        return Note(id, System.currentTimeMillis(), 1000, text = text, status = NoteStatus.DONE, folderId = folderId)
+        return Note(id, at, 1000, text = text, status = NoteStatus.DONE, folderId = folderId)
             .also { app.notes.put(it) }
     }
 
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
+    /** How many nodes with [text] are on screen (the pager also composes the pages next to it). */
+    private fun shown(text: String) = compose.onAllNodesWithText(text).run {
+        (0 until fetchSemanticsNodes().size).count { get(it).isDisplayed() }
+    }
+
     @Test
     fun recordedNoteShowsUnderTodaysSeparator() {
         compose.onNodeWithText(s(R.string.empty_title)).assertIsDisplayed()
-        note("r1", "first thought")
+        // Under Robolectric DateUtils' "today" follows the framework's clock, not System's.
+        note("r1", "first thought", at = ShadowSystem.currentTimeMillis())
         compose.waitForIdle()
         val day = compose.onNodeWithText(s(R.string.day_today)).assertIsDisplayed().getUnclippedBoundsInRoot()
         val row = compose.onNodeWithText("first thought").assertIsDisplayed().getUnclippedBoundsInRoot()
@@ -142,12 +156,12 @@ class NotesScreenTest {
         val work = app.notes.addFolder("Work")
         note("f1", "at home", folderId = home.id)
         compose.waitForIdle()
-        compose.onNodeWithText("at home").assertIsDisplayed()
+        assertEquals(1, shown("at home"))
         assertNull(RecordService.targetFolder)
 
         compose.onNodeWithText("Work").performClick()
         compose.waitForIdle()
-        compose.onNodeWithText("at home").assertIsNotDisplayed()
+        assertEquals(0, shown("at home"))
         assertEquals(work.id, RecordService.targetFolder)
 
         // Held record button: the real service records from the shadow microphone.
@@ -172,7 +186,7 @@ class NotesScreenTest {
 
         compose.onNodeWithText("Home").performClick()
         compose.waitForIdle()
-        compose.onNodeWithText("at home").assertIsDisplayed()
+        assertEquals(1, shown("at home"))
         assertEquals(home.id, RecordService.targetFolder)
     }
 

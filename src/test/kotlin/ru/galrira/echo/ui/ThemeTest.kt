@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
 import androidx.core.view.WindowCompat
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -97,6 +99,9 @@ class ThemeTest {
         }
         rule.onNodeWithContentDescription(text(R.string.wallpaper_add)).performScrollTo().performClick()
         val shadow = shadowOf(rule.activity)
+        rule.waitForIdle()
+        println("DBG app=" + shadowOf(rule.activity.application).nextStartedActivity + " act=" + shadow.nextStartedActivity)
+        rule.onRoot().printToLog("DBG")
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         rule.waitUntil(5_000) { app.settings.wallpaper.value >= CUSTOM_WALLPAPER_BASE }
         val slot = app.settings.wallpaper.value - CUSTOM_WALLPAPER_BASE
