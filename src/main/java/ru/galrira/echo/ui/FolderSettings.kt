@@ -80,7 +80,7 @@ fun FolderSettingsDialog(folderId: String?, onDismiss: () -> Unit) {
     picking?.let { which ->
         AlertDialog(
             onDismissRequest = { picking = null },
-            confirmButton = { TextButton(onClick = { picking = null }) { Text(stringResource(R.string.done)) } },
+            confirmButton = { TextButton(onClick = { picking = null }, content = ComposableSingletonsFolderSettings.`lambda-1`) },
             title = { Text(stringResource(if (which == Pick.WALLPAPER) R.string.folder_wallpaper else R.string.folder_icon)) },
             text = {
                 Column(

@@ -13,11 +13,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
-import ru.galrira.echo.captureToBitmapRobolectric
-import ru.galrira.echo.writePng
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -55,7 +50,6 @@ import ru.galrira.echo.data.NoteStatus
 
 /** The main screen (NotesScreen) inside the real MainActivity. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class NotesScreenTest {
     private val app get() = EchoApp.from(ApplicationProvider.getApplicationContext())
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -123,8 +117,8 @@ class NotesScreenTest {
         note("m2", "second")
         note("m3", "third")
         // Long press selects (the default), then a tap adds to the selection.
-        compose.onNodeWithText("first").performTouchInput { longClick() }
-        compose.onNodeWithText("third").performClick()
+        compose.onNodeWithText("third").performTouchInput { longClick() }
+        compose.onNodeWithText("second").performClick()
         compose.onNodeWithText(s(R.string.selection_count, 2)).assertIsDisplayed()
 
         compose.onNodeWithContentDescription(s(R.string.move_to_folder)).performClick()
@@ -135,7 +129,7 @@ class NotesScreenTest {
 
         val work = app.notes.folders.value.single()
         assertEquals("Work", work.name)
-        assertEquals(listOf(work.id, null, work.id), listOf("m1", "m2", "m3").map { app.notes.get(it)!!.folderId })
+        assertEquals(listOf(null, work.id, work.id), listOf("m1", "m2", "m3").map { app.notes.get(it)!!.folderId })
         compose.onNodeWithText("Work").assertIsDisplayed()
         compose.onNodeWithText(s(R.string.selection_count, 2)).assertDoesNotExist()
     }

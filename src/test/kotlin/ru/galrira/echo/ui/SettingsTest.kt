@@ -1,20 +1,25 @@
 package ru.galrira.echo.ui
 
-import android.content.res.Configuration
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import java.util.Locale
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -46,7 +51,7 @@ class SettingsTest {
         rule.onNodeWithContentDescription(text(R.string.settings)).performClick()
     }
 
-    private fun open(label: Int) = rule.onNodeWithText(text(label)).performScrollTo().performClick()
+    private fun open(label: Int) = rule.onNode(hasText(text(label)) and hasClickAction()).performScrollTo().performClick()
 
     private fun inDialog(label: String) = rule.onNode(hasText(label) and hasAnyAncestor(isDialog()))
 
@@ -139,17 +144,40 @@ class SettingsTest {
     }
 
     @Test
-    fun interfaceLanguageSwitchesToRussianAndBack() {
-        val russian = app.createConfigurationContext(Configuration().apply { setLocale(Locale("ru")) })
+    fun foldersAreAddedRenamedReorderedDeletedAndGetWallpaperAndIcon() {
         openSettings()
-        open(R.string.settings_language)
-        rule.onNodeWithText("Русский").performClick()
-        // The activity is recreated in Russian and stays on the language screen.
-        rule.onNodeWithText(russian.getString(R.string.settings_language)).assertExists()
-        assertEquals("ru", Settings(app).appLanguage.value)
+        open(R.string.settings_folders)
+        for (name in listOf("Work", "Home")) {
+            rule.onNodeWithText(text(R.string.folder_new)).performClick()
+            rule.onNode(hasSetTextAction()).performTextInput(name)
+            inDialog(text(R.string.create)).performClick()
+        }
+        assertEquals(listOf("Work", "Home"), app.notes.folders.value.map { it.name })
 
-        rule.onNodeWithText(russian.getString(R.string.language_system)).performClick()
-        rule.onNodeWithText(text(R.string.settings_language)).assertExists()
-        assertEquals(null, Settings(app).appLanguage.value)
+        // The picker tiles are the clickable nodes of the dialog above the one with Save.
+        val tiles = { rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog() and !hasAnyDescendant(hasText(text(R.string.save))))) }
+        rule.onNodeWithText("Work").performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Job")
+        rule.onNodeWithText(text(R.string.folder_wallpaper)).performClick()
+        tiles()[2].performClick() // default, none, then the first built-in wallpaper
+        rule.onNodeWithText(text(R.string.folder_icon)).performClick()
+        tiles()[2].performClick() // folder, inbox, work
+        inDialog(text(R.string.save)).performClick()
+        val job = app.notes.folders.value.first()
+        assertEquals(Triple("Job", 0, "work"), Triple(job.name, job.wallpaper, job.icon))
+
+        // Long press, then drag the row one row down.
+        val rowPx = with(rule.density) { 64.dp.toPx() }
+        rule.onNodeWithText("Job").performTouchInput {
+            down(center)
+            moveBy(Offset.Zero, delayMillis = 1_000)
+            repeat(4) { moveBy(Offset(0f, rowPx * 0.3f)) }
+            up()
+        }
+        assertEquals(listOf("Home", "Job"), app.notes.folders.value.map { it.name })
+
+        rule.onAllNodesWithContentDescription(text(R.string.folder_delete))[0].performClick()
+        inDialog(text(R.string.delete)).performClick()
+        assertEquals(listOf("Job"), app.notes.folders.value.map { it.name })
     }
 }

@@ -8,14 +8,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.view.WindowCompat
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -97,11 +94,9 @@ class ThemeTest {
         photo.outputStream().use {
             Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        rule.onNodeWithContentDescription(text(R.string.wallpaper_add)).performScrollTo().performClick()
+        // The swatch row sits below the small test screen: its actions are run directly.
+        rule.onNodeWithContentDescription(text(R.string.wallpaper_add)).performSemanticsAction(SemanticsActions.OnClick)
         val shadow = shadowOf(rule.activity)
-        rule.waitForIdle()
-        println("DBG app=" + shadowOf(rule.activity.application).nextStartedActivity + " act=" + shadow.nextStartedActivity)
-        rule.onRoot().printToLog("DBG")
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         rule.waitUntil(5_000) { app.settings.wallpaper.value >= CUSTOM_WALLPAPER_BASE }
         val slot = app.settings.wallpaper.value - CUSTOM_WALLPAPER_BASE
@@ -113,8 +108,8 @@ class ThemeTest {
 
         val folder = app.notes.addFolder("Trips")
         app.notes.setFolderWallpaper(folder.id, slot + CUSTOM_WALLPAPER_BASE)
-        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).performScrollTo()
-            .performTouchInput { longClick() }
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))
+            .performSemanticsAction(SemanticsActions.OnLongClick)
         rule.onNodeWithText(text(R.string.delete)).performClick()
         rule.waitForIdle()
         assertEquals(emptyList<Int>(), CustomWallpapers.ids.value)

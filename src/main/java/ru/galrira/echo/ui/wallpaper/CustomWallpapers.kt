@@ -90,7 +90,9 @@ object CustomWallpapers {
 
     /** Декодирует фото слота [id] из файла; null, если файла нет. Вызывать не в главном потоке. */
     fun load(id: Int): ImageBitmap? {
-        val bitmap = BitmapFactory.decodeFile(file(id).path)?.asImageBitmap() ?: return null
+        val file = file(id)
+        if (!file.exists()) return null
+        val bitmap = file.inputStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap() ?: return null
         synchronized(this) { bitmaps[id] = bitmap }
         return bitmap
     }
