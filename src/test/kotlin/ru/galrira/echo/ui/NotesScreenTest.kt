@@ -37,9 +37,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSystem
+import org.robolectric.shadows.ShadowToast
 import ru.galrira.echo.EchoApp
 import ru.galrira.echo.MainActivity
 import ru.galrira.echo.R
+import ru.galrira.echo.audio.RecordNotice
 import ru.galrira.echo.audio.RecordService
 import ru.galrira.echo.audio.RecordState
 import ru.galrira.echo.audio.Wav
@@ -191,6 +193,14 @@ class NotesScreenTest {
         val note = app.notes.notes.value.single()
         assertTrue(!note.hasAudio)
         compose.onNodeWithText(s(R.string.note_text_hint)).assertIsDisplayed()
+    }
+
+    @Test
+    fun recorderNoticeIsShownOnceThenCleared() {
+        RecordService.state.value = RecordState(notice = RecordNotice.NO_PERMISSION)
+        compose.waitForIdle()
+        assertEquals(s(R.string.rec_error_permission), ShadowToast.getTextOfLatestToast())
+        assertNull(RecordService.state.value.notice)
     }
 
     private var service: ServiceController<RecordService>? = null
