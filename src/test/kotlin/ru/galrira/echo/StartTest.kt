@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.galrira.echo.data.Settings
+import ru.galrira.echo.stt.DownloadError
 import ru.galrira.echo.stt.ModelStore
 
 /** The first start: the setup screen, then the notes. */
@@ -40,5 +41,8 @@ class StartTest {
         // The download cannot reach its server here; it starts, for this model, all the same.
         assertEquals(model.id, ModelStore.download.value?.modelId)
         rule.onNodeWithContentDescription(text(R.string.settings)).assertExists()
+        rule.waitUntil(5_000) { ModelStore.download.value?.error == DownloadError.NETWORK }
+        // ModelStore outlives this test's app: its error state is not left to the next test.
+        ModelStore.cancel()
     }
 }

@@ -68,6 +68,7 @@ class ModelStoreTest {
         ModelStore.start(model)
         for (i in 1..400) if (ModelStore.download.value?.error == null) Thread.sleep(50)
         assertEquals(DownloadState("refused", 0, 10, DownloadError.NETWORK), ModelStore.download.value)
+        ModelStore.cancel()
     }
 
     @Test
