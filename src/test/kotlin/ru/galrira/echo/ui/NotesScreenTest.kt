@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowToast
@@ -52,6 +53,9 @@ import ru.galrira.echo.data.NoteStatus
 
 /** The main screen (NotesScreen) inside the real MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+// Tall, so every row is composed; not wider than 320dp: a wider window makes Robolectric measure a
+// dialog at two widths on every pass, and with a text field in it Compose's test idling never settles.
+@Config(qualifiers = "w320dp-h891dp")
 class NotesScreenTest {
     private val app get() = EchoApp.from(ApplicationProvider.getApplicationContext())
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -115,9 +119,11 @@ class NotesScreenTest {
 
     @Test
     fun selectedNotesMoveToANewFolder() {
-        note("m1", "first")
-        note("m2", "second")
-        note("m3", "third")
+        // Apart in time: notes put within one millisecond would keep the order they were put in.
+        val now = System.currentTimeMillis()
+        note("m1", "first", at = now - 2)
+        note("m2", "second", at = now - 1)
+        note("m3", "third", at = now)
         // Long press selects (the default), then a tap adds to the selection.
         compose.onNodeWithText("third").performTouchInput { longClick() }
         compose.onNodeWithText("second").performClick()
