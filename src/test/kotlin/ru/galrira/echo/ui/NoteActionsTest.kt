@@ -9,29 +9,20 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
-import ru.galrira.echo.EchoApp
 import ru.galrira.echo.MainActivity
 import ru.galrira.echo.R
 import ru.galrira.echo.audio.Player
-import ru.galrira.echo.audio.Wav
 import ru.galrira.echo.data.GestureAction
-import ru.galrira.echo.data.Note
 import ru.galrira.echo.data.NoteGesture
 import ru.galrira.echo.data.NoteStatus
 import ru.galrira.echo.data.Repeat
@@ -40,34 +31,19 @@ import ru.galrira.echo.data.Repeat
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class NoteActionsTest {
-    private val app get() = EchoApp.from(ApplicationProvider.getApplicationContext())
+    private val app get() = testApp
     private val compose = createAndroidComposeRule<MainActivity>()
 
     // Setup is done before MainActivity starts; double tap off, so a tap acts at once.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                Player.stop()
-                app.settings.setSetupDone()
-                app.settings.setHintDismissed(true)
-                app.settings.setGesture(NoteGesture.DOUBLE_TAP, GestureAction.NONE)
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules = launchAfter(compose) {
+        settings.setHintDismissed(true)
+        settings.setGesture(NoteGesture.DOUBLE_TAP, GestureAction.NONE)
+    }
 
     private fun s(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
-    /** A transcribed note with 2 s of audio, known to the shadow player. */
-    private fun note(id: String, text: String, pinnedAt: Long? = null): Note {
-        val file = app.notes.audioFile(id)
-        file.writeBytes(ByteArray(Wav.HEADER_BYTES + 64_000))
-        Wav.fixHeader(file)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(2000, 0))
-        return Note(id, System.currentTimeMillis(), 2000, text = text, status = NoteStatus.DONE, pinnedAt = pinnedAt)
-            .also { app.notes.put(it) }
-    }
+    private fun note(id: String, text: String, pinnedAt: Long? = null) = app.putNote(id, text, pinnedAt = pinnedAt)
 
     private fun tapWith(action: GestureAction, text: String) {
         app.settings.setGesture(NoteGesture.TAP, action)

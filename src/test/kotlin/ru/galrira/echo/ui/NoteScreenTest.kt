@@ -15,66 +15,44 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
-import androidx.test.core.app.ApplicationProvider
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
-import ru.galrira.echo.EchoApp
 import ru.galrira.echo.MainActivity
 import ru.galrira.echo.R
 import ru.galrira.echo.audio.Player
-import ru.galrira.echo.audio.Wav
 import ru.galrira.echo.data.GestureAction
 import ru.galrira.echo.data.Mark
 import ru.galrira.echo.data.Note
 import ru.galrira.echo.data.NoteGesture
-import ru.galrira.echo.data.NoteStatus
 
 /** The open note (NoteScreen), reached from the real list in MainActivity by a tap set to OPEN. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class NoteScreenTest {
-    private val app get() = EchoApp.from(ApplicationProvider.getApplicationContext())
+    private val app get() = testApp
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                Player.stop()
-                app.settings.setSetupDone()
-                app.settings.setHintDismissed(true)
-                app.settings.setGesture(NoteGesture.TAP, GestureAction.OPEN)
-                app.settings.setGesture(NoteGesture.DOUBLE_TAP, GestureAction.NONE)
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules = launchAfter(compose) {
+        settings.setHintDismissed(true)
+        settings.setGesture(NoteGesture.TAP, GestureAction.OPEN)
+        settings.setGesture(NoteGesture.DOUBLE_TAP, GestureAction.NONE)
+    }
 
     private fun s(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
     /** Puts a transcribed note with 2 s of audio (marked word by word) and opens it. */
     private fun open(text: String, marks: List<Mark> = emptyList()): Note {
-        val id = "n1"
-        val file = app.notes.audioFile(id)
-        file.writeBytes(ByteArray(Wav.HEADER_BYTES + 64_000))
-        Wav.fixHeader(file)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(2000, 0))
-        val note = Note(id, System.currentTimeMillis() - 60_000, 2000, text = text, status = NoteStatus.DONE, marks = marks)
-        app.notes.put(note)
+        val note = app.putNote("n1", text, at = System.currentTimeMillis() - 60_000, marks = marks)
         compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
         return note

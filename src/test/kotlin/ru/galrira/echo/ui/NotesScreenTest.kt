@@ -20,17 +20,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -39,17 +35,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowToast
-import ru.galrira.echo.EchoApp
 import ru.galrira.echo.MainActivity
 import ru.galrira.echo.R
 import ru.galrira.echo.audio.RecordNotice
 import ru.galrira.echo.audio.RecordService
 import ru.galrira.echo.audio.RecordState
-import ru.galrira.echo.audio.Wav
 import ru.galrira.echo.data.GestureAction
-import ru.galrira.echo.data.Note
 import ru.galrira.echo.data.NoteGesture
-import ru.galrira.echo.data.NoteStatus
 
 /** The main screen (NotesScreen) inside the real MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,30 +49,17 @@ import ru.galrira.echo.data.NoteStatus
 // dialog at two widths on every pass, and with a text field in it Compose's test idling never settles.
 @Config(qualifiers = "w320dp-h891dp")
 class NotesScreenTest {
-    private val app get() = EchoApp.from(ApplicationProvider.getApplicationContext())
+    private val app get() = testApp
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                RecordService.state.value = RecordState()
-                app.settings.setSetupDone()
-                base.evaluate()
-            }
-        }
-    }).around(compose)
+    val rules = launchAfter(compose) { RecordService.state.value = RecordState() }
 
     private fun s(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
 
-    /** A transcribed note with 1 s of audio, as a recording leaves it. */
-    private fun note(id: String, text: String, folderId: String? = null, at: Long = System.currentTimeMillis()): Note {
-        val file = app.notes.audioFile(id)
-        file.writeBytes(ByteArray(Wav.HEADER_BYTES + 32_000))
-        Wav.fixHeader(file)
-        return Note(id, at, 1000, text = text, status = NoteStatus.DONE, folderId = folderId)
-            .also { app.notes.put(it) }
-    }
+    /** A transcribed note with 1 s of audio. */
+    private fun note(id: String, text: String, folderId: String? = null, at: Long = System.currentTimeMillis()) =
+        app.putNote(id, text, at, ms = 1000, folderId = folderId)
 
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
