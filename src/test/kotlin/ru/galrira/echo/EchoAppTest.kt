@@ -45,5 +45,6 @@ class EchoAppTest {
         assertEquals("Купить молоко", shown.extras.getString(Notification.EXTRA_TEXT))
         val nextDay = Calendar.getInstance().apply { timeInMillis = past; add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
         assertEquals(nextDay, app.notes.get("n1")!!.remindAt)
+        assertEquals(nextDay, alarms.peekNextScheduledAlarm()!!.triggerAtTime)
     }
 }

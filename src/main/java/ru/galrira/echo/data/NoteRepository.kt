@@ -175,11 +175,11 @@ class NoteRepository(context: Context) {
         update(id) { it.copy(hasAudio = false) }
     }
 
-    /** Сносит аудио готовых текстовых заметок; возвращает число освобождённых байт. */
+    /** Сносит аудио готовых текстовых заметок вне корзины; возвращает число освобождённых байт. */
     @Synchronized
     fun dropTranscribedAudio(): Long {
         var freed = 0L
-        _notes.value.filter { it.hasAudio && it.status == NoteStatus.DONE && it.text.isNotBlank() }
+        _notes.value.filter { it.deletedAt == null && it.hasAudio && it.status == NoteStatus.DONE && it.text.isNotBlank() }
             .forEach { note -> freed += audioFile(note.id).length(); dropAudio(note.id) }
         return freed
     }

@@ -16,5 +16,6 @@ class ReminderReceiver : BroadcastReceiver() {
         // Заметку могли удалить совсем, пока ждал будильник.
         val note = EchoApp.from(context).notes.get(id) ?: return
         Reminders.fire(context, note)
+        Reminders.sync(context)
     }
 }

@@ -17,13 +17,17 @@ class NoteRepositoryTest {
     private val now = System.currentTimeMillis()
 
     @Test
-    fun trashClearsPinAndReminderAndUserEditDropsMarks() {
-        repo.put(Note("a", createdAt = now, pinnedAt = now, remindAt = now + 1000, remindRepeat = Repeat.DAILY))
+    fun trashClearsPinAndReminderKeepsAudioAndUserEditDropsMarks() {
+        repo.put(Note("a", createdAt = now, text = "хлеб", status = NoteStatus.DONE, pinnedAt = now, remindAt = now + 1000, remindRepeat = Repeat.DAILY))
+        repo.audioFile("a").writeBytes(ByteArray(100))
         repo.trash("a")
         val trashed = repo.get("a")!!
         assertNotNull(trashed.deletedAt)
         assertNull(trashed.pinnedAt)
         assertNull(trashed.remindAt)
+        // Dropping transcribed audio leaves the trash alone: a restored note keeps its audio.
+        assertEquals(0L, repo.dropTranscribedAudio())
+        assertTrue(repo.audioFile("a").exists())
 
         repo.put(Note("b", createdAt = now, marks = listOf(Mark(0, 4, 0, 500))))
         repo.setText("b", "молоко")

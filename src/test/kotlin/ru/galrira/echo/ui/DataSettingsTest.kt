@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import ru.galrira.echo.EchoApp
 import ru.galrira.echo.MainActivity
@@ -156,7 +157,7 @@ class DataSettingsTest {
         val txt = File(app.cacheDir, "notes.txt")
         open(R.string.settings_data, R.string.export_txt)
         pick(Uri.fromFile(txt))
-        rule.waitUntil(5_000) { txt.exists() && "Забрать посылку" in txt.readText() }
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.export_done, 2) }
         // Live notes only, oldest first, each under its date and folder.
         val lines = txt.readLines().filter { it.isNotBlank() }
         assertEquals(4, lines.size)
@@ -167,7 +168,8 @@ class DataSettingsTest {
         rule.onNodeWithText(text(R.string.backup_create)).performScrollTo().performClick()
         inDialog(text(R.string.backup_continue)).performClick()
         pick(Uri.fromFile(zip))
-        rule.waitUntil(5_000) { runCatching { ZipFile(zip).use { it.size() == 6 } }.getOrDefault(false) }
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.backup_done, 3) }
+        assertEquals(6, ZipFile(zip).use { it.size() })
 
         notes.forEach { app.notes.delete(it.id) }
         folders.forEach { app.notes.deleteFolder(it.id) }
