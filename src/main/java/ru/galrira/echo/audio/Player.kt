@@ -67,13 +67,16 @@ object Player {
         stop()
         try {
             val p = MediaPlayer()
+            // Сразу запомнен — если prepare бросит, stop() ниже его отпустит.
+            player = p
             p.setDataSource(file.absolutePath)
             p.prepare()
-            p.setOnCompletionListener { p.stop() }
+            // Доиграв, плеер остаётся в PlaybackCompleted: оттуда start и seekTo работают,
+            // после stop() они бросали бы.
+            p.setOnCompletionListener { _state.value = _state.value.copy(playing = false) }
             if (startMs > 0) p.seekTo(startMs.coerceAtMost(p.duration))
             p.start()
             applySpeed(p)
-            player = p
             _state.value = PlayerState(noteId, true, p.currentPosition, p.duration, speed)
             handler.post(tick)
         } catch (e: Exception) {

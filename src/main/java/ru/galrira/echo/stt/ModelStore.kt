@@ -147,10 +147,14 @@ object ModelStore {
                 var base = 0L
                 for (f in model.files) {
                     val target = File(dir(model), f.name)
+                    // An old job whose read returned after cancel() stops here instead of showing
+                    // its progress.
                     if (!target.exists()) downloadFile(f, target) {
+                        ensureActive()
                         _download.value = DownloadState(model.id, base + it, model.sizeBytes)
                     }
                     base += f.sizeBytes
+                    ensureActive()
                     _download.value = DownloadState(model.id, base, model.sizeBytes)
                 }
                 // installed is updated before the state is cleared, so the model is already listed
@@ -164,6 +168,8 @@ object ModelStore {
                 // set by cancel() stays.
                 throw e
             } catch (e: Exception) {
+                // A read that failed after cancel() is not a network error.
+                ensureActive()
                 Log.w(TAG, "загрузка ${model.id} сорвалась", e)
                 _download.value = DownloadState(model.id, downloadedBytes(model), model.sizeBytes, DownloadError.NETWORK)
             }

@@ -147,7 +147,9 @@ class FolderPagerState(
             animate(
                 initialValue = progress,
                 targetValue = if (forward) 1f else 0f,
-                initialVelocity = abs(velocityPages),
+                // Progress grows toward [to], so the release speed counts along the direction: a
+                // fling back starts moving progress toward 0.
+                initialVelocity = velocityPages * direction,
                 animationSpec = spring(stiffness = 500f),
             ) { v, _ -> progress = v }
             // Parking resets from to the landing page, so at rest from always equals to.

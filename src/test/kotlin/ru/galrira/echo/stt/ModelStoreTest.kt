@@ -5,6 +5,7 @@ import java.io.File
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -69,6 +70,45 @@ class ModelStoreTest {
         for (i in 1..400) if (ModelStore.download.value?.error == null) Thread.sleep(50)
         assertEquals(DownloadState("refused", 0, 10, DownloadError.NETWORK), ModelStore.download.value)
         ModelStore.cancel()
+    }
+
+    /** A read that returns after cancel(), with more bytes or with a dropped connection, shows nothing. */
+    @Test
+    fun cancelledDownloadLeavesNoLateState() {
+        for (more in listOf(true, false)) {
+            val release = CountDownLatch(1)
+            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            server.createContext("/f") { ex ->
+                ex.sendResponseHeaders(200, 100_000)
+                ex.responseBody.write(ByteArray(1000))
+                ex.responseBody.flush()
+                release.await()
+                // Past the 300 ms between progress reports.
+                Thread.sleep(400)
+                if (more) ex.responseBody.write(ByteArray(1000))
+                ex.responseBody.flush()
+                ex.close()
+            }
+            server.start()
+            try {
+                val model = Catalog.WHISPER_BASE.copy(
+                    id = "late",
+                    files = listOf(ModelFile(Role.TOKENS, "tokens.txt", "http://127.0.0.1:${server.address.port}/f", 100_000)),
+                )
+                ModelStore.start(model)
+                for (i in 1..400) if (ModelStore.download.value?.doneBytes != 1000L) Thread.sleep(10)
+                assertEquals(DownloadState("late", 1000, 100_000), ModelStore.download.value)
+                ModelStore.cancel()
+                release.countDown()
+                for (i in 1..20) {
+                    Thread.sleep(50)
+                    assertNull(ModelStore.download.value)
+                }
+                ModelStore.dir(model).deleteRecursively()
+            } finally {
+                server.stop(0)
+            }
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import ru.galrira.echo.MainActivity
 import ru.galrira.echo.R
 import ru.galrira.echo.audio.Player
@@ -82,6 +84,8 @@ class NoteScreenTest {
 
     @Test
     fun tappingTextPlaysFromItsMark() {
+        // As on a device, the player throws on a call in a wrong state.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT }
         open("one two", listOf(Mark(0, 3, 0, 1000), Mark(4, 7, 1000, 2000)))
         val layouts = mutableListOf<TextLayoutResult>()
         field().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
@@ -91,6 +95,12 @@ class NoteScreenTest {
         compose.waitForIdle()
         assertEquals("n1", Player.state.value.noteId)
         assertTrue(Player.state.value.positionMs in 1000..2000)
+
+        // Played to its end, the note plays again from the next tap.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertFalse(Player.state.value.playing)
+        field().performTouchInput { click(box.center) }
+        assertTrue(Player.state.value.playing)
     }
 
     @Test

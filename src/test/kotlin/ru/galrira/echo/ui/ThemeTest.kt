@@ -4,6 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.graphics.Color
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.unit.dp
+import ru.galrira.echo.captureToBitmapRobolectric
+import ru.galrira.echo.ui.theme.EchoTheme
+import ru.galrira.echo.ui.wallpaper.WallpaperThumbnail
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
@@ -117,5 +131,38 @@ class ThemeTest {
         assertNull(app.notes.folders.value.single { it.id == folder.id }.wallpaper)
         CustomWallpapers.init(rule.activity.filesDir)
         assertEquals(emptyList<Int>(), CustomWallpapers.ids.value)
+    }
+
+    /** A thumbnail whose wallpaper changes in place, as swatches shift after a delete, draws the new one. */
+    @Test
+    fun thumbnailFollowsAChangedWallpaper() {
+        CustomWallpapers.init(rule.activity.filesDir)
+        val photos = listOf(Color.RED, Color.BLUE).map { color ->
+            val file = File(rule.activity.cacheDir, "$color.png")
+            file.outputStream().use {
+                Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+                    .compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+            CustomWallpapers.add(rule.activity, Uri.fromFile(file))!! + CUSTOM_WALLPAPER_BASE
+        }
+        var shifted by mutableStateOf(false)
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                EchoTheme(AppScheme.DAY, Palette.BLUE) {
+                    Row {
+                        WallpaperThumbnail(if (shifted) 1 else 0, Modifier.size(48.dp).testTag("moved"))
+                        WallpaperThumbnail(1, Modifier.size(48.dp).testTag("fresh"))
+                        WallpaperThumbnail(photos[if (shifted) 1 else 0], Modifier.size(48.dp).testTag("photo"))
+                    }
+                }
+            }
+        }
+        // The patterns are drawn off the main thread.
+        repeat(2) { Thread.sleep(300); rule.waitForIdle() }
+        shifted = true
+        fun shot(tag: String) = rule.onNodeWithTag(tag).captureToBitmapRobolectric()
+        rule.waitUntil(5_000) { shot("moved").sameAs(shot("fresh")) }
+        val photo = shot("photo").run { getPixel(width / 2, height / 2) }
+        assertTrue(Color.blue(photo) > 200 && Color.red(photo) < 50)
     }
 }

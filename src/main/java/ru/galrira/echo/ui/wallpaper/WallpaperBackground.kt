@@ -86,6 +86,8 @@ fun WallpaperThumbnail(index: Int, modifier: Modifier = Modifier, dark: Boolean 
 private fun CustomWallpaperLayer(id: Int, scrim: Boolean, modifier: Modifier) {
     val cached = CustomWallpapers.cached(id)
     val bmp by produceState(cached, id) {
+        // The state outlives a change of id, so it starts again from this id's cache entry.
+        value = cached
         // Decode only on a cache miss; until it finishes, the canvas draws nothing.
         if (value == null) value = withContext(Dispatchers.IO) { CustomWallpapers.load(id) }
     }
@@ -126,6 +128,8 @@ private fun WallpaperLayer(index: Int, scale: Float, dark: Boolean, modifier: Mo
         // Rendering restarts when index, size or scale change; a cache hit starts non-null and
         // skips the work.
         val bitmap by produceState(cached, index, w, h, scale) {
+            // The state outlives its keys, so a new index or size starts from its own cache entry.
+            value = cached
             if (value != null) return@produceState
             // Widths or heights outside 1..8192 skip rendering, so bitmap stays null.
             if (w < 1 || w >= 8193) return@produceState
