@@ -3,8 +3,8 @@ package ru.galrira.echo.ui
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.graphics.Color
+import android.net.Uri
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -13,20 +13,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.unit.dp
-import ru.galrira.echo.captureToBitmapRobolectric
-import ru.galrira.echo.ui.theme.EchoTheme
-import ru.galrira.echo.ui.wallpaper.WallpaperThumbnail
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -42,15 +39,18 @@ import org.robolectric.annotation.GraphicsMode
 import ru.galrira.echo.EchoApp
 import ru.galrira.echo.MainActivity
 import ru.galrira.echo.R
+import ru.galrira.echo.captureToBitmapRobolectric
 import ru.galrira.echo.data.AppScheme
 import ru.galrira.echo.data.BubbleStyle
 import ru.galrira.echo.data.CUSTOM_WALLPAPER_BASE
 import ru.galrira.echo.data.Palette
 import ru.galrira.echo.data.Settings
+import ru.galrira.echo.ui.theme.EchoTheme
 import ru.galrira.echo.ui.theme.paletteColors
 import ru.galrira.echo.ui.theme.resolve
 import ru.galrira.echo.ui.theme.schemeColorsMap
 import ru.galrira.echo.ui.wallpaper.CustomWallpapers
+import ru.galrira.echo.ui.wallpaper.WallpaperThumbnail
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
