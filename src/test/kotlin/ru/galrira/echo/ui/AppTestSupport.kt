@@ -1,6 +1,12 @@
 package ru.galrira.echo.ui
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -39,4 +45,16 @@ fun EchoApp.putNote(
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(ms.toInt(), 0))
     return Note(id, at, ms, text = text, status = NoteStatus.DONE, folderId = folderId, pinnedAt = pinnedAt, marks = marks)
         .also { notes.put(it) }
+}
+
+/**
+ * Returns once the screen is composed and the wallpaper renders it handed to Dispatchers.Default are done: one task
+ * per worker meets the others only after each worker has finished what was queued before it. The rule's dispatcher
+ * resumes a render's coroutine on its worker, and a tap still waiting to be applied would then be composed there, off
+ * the main thread.
+ */
+fun ComposeTestRule.awaitWallpaperRenders() {
+    waitForIdle()
+    val workers = CyclicBarrier(Runtime.getRuntime().availableProcessors().coerceAtLeast(2))
+    runBlocking { repeat(workers.parties) { launch(Dispatchers.Default) { workers.await(10, TimeUnit.SECONDS) } } }
 }

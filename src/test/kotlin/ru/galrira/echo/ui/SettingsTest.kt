@@ -75,6 +75,7 @@ class SettingsTest {
         ).forEach { (row, mark) ->
             open(row)
             rule.onNodeWithText(text(mark)).assertExists()
+            rule.awaitWallpaperRenders()
             rule.onNodeWithContentDescription(text(R.string.back)).performClick()
         }
 
@@ -159,6 +160,7 @@ class SettingsTest {
         rule.onNodeWithText("Work").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("Job")
         rule.onNodeWithText(text(R.string.folder_wallpaper)).performClick()
+        rule.awaitWallpaperRenders()
         tiles()[2].performClick() // default, none, then the first built-in wallpaper
         rule.onNodeWithText(text(R.string.folder_icon)).performClick()
         tiles()[2].performClick() // folder, inbox, work

@@ -71,6 +71,7 @@ class ThemeTest {
         rule.runOnUiThread { app.settings.setSetupDone() }
         rule.onNodeWithContentDescription(text(R.string.settings)).performClick()
         rule.onNodeWithText(text(R.string.settings_appearance)).performScrollTo().performClick()
+        rule.awaitWallpaperRenders()
     }
 
     @Test
