@@ -159,7 +159,7 @@ class ThemeTest {
             }
         }
         // The patterns are drawn off the main thread.
-        repeat(2) { Thread.sleep(300); rule.waitForIdle() }
+        rule.awaitWallpaperRenders()
         shifted = true
         fun shot(tag: String) = rule.onNodeWithTag(tag).captureToBitmapRobolectric()
         rule.waitUntil(5_000) { shot("moved").sameAs(shot("fresh")) }
