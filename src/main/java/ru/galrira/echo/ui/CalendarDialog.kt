@@ -50,7 +50,7 @@ fun CalendarDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$CalendarDialogKt`.`lambda$_38504256`) },
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCalendarDialog.cancelText) },
         text = {
             Column {
                 Row(
@@ -61,7 +61,7 @@ fun CalendarDialog(
                     IconButton(
                         onClick = { month.intValue-- },
                         enabled = month.intValue > minMonth,
-                        content = `ComposableSingletons$CalendarDialogKt`.`lambda$_456193600`,
+                        content = ComposableSingletonsCalendarDialog.previousMonthIcon,
                     )
                     Text(
                         monthTitle(month.intValue),
@@ -73,7 +73,7 @@ fun CalendarDialog(
                     IconButton(
                         onClick = { month.intValue++ },
                         enabled = month.intValue < maxMonth,
-                        content = `ComposableSingletons$CalendarDialogKt`.`lambda$_775746903`,
+                        content = ComposableSingletonsCalendarDialog.nextMonthIcon,
                     )
                 }
                 val firstDayOfWeek = remember { Calendar.getInstance().firstDayOfWeek }

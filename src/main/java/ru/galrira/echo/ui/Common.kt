@@ -96,13 +96,13 @@ fun BackTopBar(
     title: String,
     onBack: () -> Unit,
     onTitleClick: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = `ComposableSingletons$CommonKt`.`lambda$_1364146925`
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsCommon.noActions
 ) {
     TopAppBar(
         title = {
             Text(title, modifier = if (onTitleClick != null) Modifier.clickable(onClick = onTitleClick) else Modifier)
         },
-        navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$CommonKt`.`lambda$_98731792`) },
+        navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsCommon.backIcon) },
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
     )
@@ -113,8 +113,8 @@ fun BackTopBar(
 fun LanguageDialog(selected: String, onSelect: (String) -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$CommonKt`.`lambda$_363977237`) },
-        title = `ComposableSingletons$CommonKt`.`lambda$_1294057038`,
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommon.languageCancelText) },
+        title = ComposableSingletonsCommon.languageTitle,
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 // Language codes are the list keys, so they must be unique.
@@ -184,9 +184,9 @@ fun RetranscribeDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$CommonKt`.`lambda$923185988`,
-        text = `ComposableSingletons$CommonKt`.`lambda$1617832995`,
-        confirmButton = { TextButton(onClick = onConfirm, content = `ComposableSingletons$CommonKt`.`lambda$_206642773`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$CommonKt`.`lambda$1182651241`) }
+        title = ComposableSingletonsCommon.retranscribeTitle,
+        text = ComposableSingletonsCommon.retranscribeText,
+        confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsCommon.transcribeAgainText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommon.retranscribeCancelText) }
     )
 }

@@ -17,8 +17,8 @@ import androidx.compose.ui.res.stringResource
 
 import ru.galrira.echo.R
 
-object `ComposableSingletons$CalendarDialogKt` {
-    internal val `lambda$_38504256`: @Composable (RowScope.() -> Unit) = {
+object ComposableSingletonsCalendarDialog {
+    internal val cancelText: @Composable (RowScope.() -> Unit) = {
 
         Text(
             text = stringResource(R.string.cancel),
@@ -29,7 +29,7 @@ object `ComposableSingletons$CalendarDialogKt` {
      * AutoMirrored flips this arrow in right-to-left layouts, so it still points toward the
      * previous item.
      */
-    internal val `lambda$_456193600`: @Composable () -> Unit = {
+    internal val previousMonthIcon: @Composable () -> Unit = {
 
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
@@ -40,7 +40,7 @@ object `ComposableSingletons$CalendarDialogKt` {
     /**
      * Mirrors the same way as the left arrow, keeping "next" on the reading-forward side.
      */
-    internal val `lambda$_775746903`: @Composable () -> Unit = {
+    internal val nextMonthIcon: @Composable () -> Unit = {
 
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,

@@ -16,16 +16,16 @@ import androidx.compose.ui.res.stringResource
 
 import ru.galrira.echo.R
 
-object `ComposableSingletons$CommonKt` {
+object ComposableSingletonsCommon {
     // Intentionally renders nothing.
-    internal val `lambda$_1364146925`: @Composable (RowScope.() -> Unit) = {
+    internal val noActions: @Composable (RowScope.() -> Unit) = {
     }
 
     /**
      * The auto-mirrored back arrow flips under right-to-left layout, and its description comes
      * from the back string.
      */
-    internal val `lambda$_98731792`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
 
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -33,7 +33,7 @@ object `ComposableSingletons$CommonKt` {
         )
     }
 
-    internal val `lambda$_1294057038`: @Composable () -> Unit = {
+    internal val languageTitle: @Composable () -> Unit = {
 
         Text(
             text = stringResource(R.string.speech_language),
@@ -41,24 +41,24 @@ object `ComposableSingletons$CommonKt` {
     }
 
     /**
-     * Shows the same text as the last cancel lambda but is a separate instance, so changing one
+     * Shows the same text as retranscribeCancelText but is a separate instance, so changing one
      * leaves the other as it is.
      */
-    internal val `lambda$_363977237`: @Composable (RowScope.() -> Unit) = {
+    internal val languageCancelText: @Composable (RowScope.() -> Unit) = {
 
         Text(
             text = stringResource(R.string.cancel),
         )
     }
 
-    internal val `lambda$923185988`: @Composable () -> Unit = {
+    internal val retranscribeTitle: @Composable () -> Unit = {
 
         Text(
             text = stringResource(R.string.retranscribe_title),
         )
     }
 
-    internal val `lambda$1617832995`: @Composable () -> Unit = {
+    internal val retranscribeText: @Composable () -> Unit = {
 
         Text(
             text = stringResource(R.string.retranscribe_text),
@@ -68,14 +68,14 @@ object `ComposableSingletons$CommonKt` {
     /**
      * Row-scoped, so it fits a button-style slot beside the cancel label.
      */
-    internal val `lambda$_206642773`: @Composable (RowScope.() -> Unit) = {
+    internal val transcribeAgainText: @Composable (RowScope.() -> Unit) = {
 
         Text(
             text = stringResource(R.string.transcribe_again),
         )
     }
 
-    internal val `lambda$1182651241`: @Composable (RowScope.() -> Unit) = {
+    internal val retranscribeCancelText: @Composable (RowScope.() -> Unit) = {
 
         Text(
             text = stringResource(R.string.cancel),

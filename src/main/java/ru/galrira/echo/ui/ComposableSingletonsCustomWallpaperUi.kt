@@ -13,20 +13,20 @@ import ru.galrira.echo.R
  */
 internal object ComposableSingletonsCustomWallpaperUi {
     @JvmField
-    val `lambda-1`: @Composable() RowScope.() -> Unit = @Composable {
+    val deleteConfirmText: @Composable() RowScope.() -> Unit = @Composable {
             // Fixed opaque red, not a theme color, so it ignores the EchoTheme palette.
             Text(stringResource(R.string.delete), color = Color(0xFFE5484D))
     }
     @JvmField
-    val `lambda-2`: @Composable() RowScope.() -> Unit = @Composable {
+    val deleteCancelText: @Composable() RowScope.() -> Unit = @Composable {
             Text(stringResource(R.string.cancel))
     }
     @JvmField
-    val `lambda-3`: @Composable() () -> Unit = @Composable {
+    val deleteTitle: @Composable() () -> Unit = @Composable {
             Text(stringResource(R.string.wallpaper_delete_title))
     }
     @JvmField
-    val `lambda-4`: @Composable() () -> Unit = @Composable {
+    val deleteText: @Composable() () -> Unit = @Composable {
             Text(stringResource(R.string.wallpaper_delete_text))
     }
 }

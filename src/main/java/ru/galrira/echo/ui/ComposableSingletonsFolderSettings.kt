@@ -23,34 +23,34 @@ import ru.galrira.echo.ui.theme.EchoTheme
  */
 internal object ComposableSingletonsFolderSettings {
     @JvmField
-    val `lambda-1`: @Composable() RowScope.() -> Unit = @Composable {
+    val pickerCloseText: @Composable() RowScope.() -> Unit = @Composable {
             Text(stringResource(R.string.cancel))
     }
     @JvmField
-    val `lambda-2`: @Composable() () -> Unit = @Composable {
+    val settingsTitle: @Composable() () -> Unit = @Composable {
             Text(stringResource(R.string.folder_settings))
     }
     @JvmField
-    val `lambda-3`: @Composable() () -> Unit = @Composable {
+    val nameLabel: @Composable() () -> Unit = @Composable {
             Text(stringResource(R.string.folder_name_hint))
     }
     @JvmField
-    val `lambda-4`: @Composable() RowScope.() -> Unit = @Composable {
+    val saveText: @Composable() RowScope.() -> Unit = @Composable {
             Text(stringResource(R.string.save))
     }
     @JvmField
-    val `lambda-5`: @Composable() RowScope.() -> Unit = @Composable {
+    val cancelText: @Composable() RowScope.() -> Unit = @Composable {
             Text(stringResource(R.string.cancel))
     }
     @JvmField
-    val `lambda-6`: @Composable() () -> Unit = @Composable {
+    val defaultWallpaperIcon: @Composable() () -> Unit = @Composable {
             // A null description makes screen readers treat the icon as decoration and skip it.
             Icon(imageVector = Icons.Filled.Wallpaper,
                 contentDescription = null,
                 tint = EchoTheme.colors.textSecondary)
     }
     @JvmField
-    val `lambda-7`: @Composable() () -> Unit = @Composable {
+    val noWallpaperSwatch: @Composable() () -> Unit = @Composable {
             // There is no child: the Box only paints the theme wallpaper color over all the space
             // its parent allows.
             Box(modifier = Modifier
@@ -60,8 +60,9 @@ internal object ComposableSingletonsFolderSettings {
             ))
     }
     @JvmField
-    val `lambda-8`: @Composable() () -> Unit = @Composable {
-            // Tinted from MaterialTheme, unlike lambda-6, which takes its tint from EchoTheme.
+    val addWallpaperIcon: @Composable() () -> Unit = @Composable {
+            // Tinted from MaterialTheme, unlike defaultWallpaperIcon, which takes its tint from
+            // EchoTheme.
             Icon(imageVector = Icons.Filled.AddPhotoAlternate,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.primary)

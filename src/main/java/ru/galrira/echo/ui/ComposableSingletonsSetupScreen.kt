@@ -14,15 +14,15 @@ import ru.galrira.echo.R
  * These lambdas capture no state, so each is held once here and callers get the same instance on
  * every recomposition.
  */
-internal object `ComposableSingletons$SetupScreenKt` {
-    val `lambda$53167841`: @Composable RowScope.() -> Unit = @Composable {
+internal object ComposableSingletonsSetupScreen {
+    val downloadText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.setup_download),
             modifier = Modifier.padding(vertical = 6.dp)
         )
     }
 
-    val `lambda$295240494`: @Composable RowScope.() -> Unit = @Composable {
+    val laterText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.setup_later))
     }
 }

@@ -17,8 +17,8 @@ import ru.galrira.echo.R
  * Each slot is one shared instance with no captured state. The text is looked up through
  * stringResource each time it is composed, so it follows the current locale.
  */
-internal object `ComposableSingletons$TrashScreenKt` {
-    val `lambda$1473328643`: @Composable () -> Unit = @Composable {
+internal object ComposableSingletonsTrashScreen {
+    val emptyTrashIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.DeleteSweep,
             contentDescription = stringResource(R.string.trash_empty_action),
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$TrashScreenKt` {
         )
     }
 
-    val `lambda$-1340123631`: @Composable RowScope.() -> Unit = @Composable {
+    val emptyConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.trash_empty_action), color = TrashRed)
     }
 
@@ -34,31 +34,31 @@ internal object `ComposableSingletons$TrashScreenKt` {
      * Same text as the cancel label further down, but a separate instance, so editing one leaves
      * the other unchanged.
      */
-    val `lambda$1088134991`: @Composable RowScope.() -> Unit = @Composable {
+    val emptyCancelText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.cancel))
     }
 
-    val `lambda$-163530262`: @Composable () -> Unit = @Composable {
+    val emptyTitle: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.trash_empty_title))
     }
 
-    val `lambda$-1096884599`: @Composable () -> Unit = @Composable {
+    val emptyText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.trash_empty_confirm))
     }
 
-    val `lambda$-897836669`: @Composable RowScope.() -> Unit = @Composable {
+    val eraseConfirmText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.delete), color = TrashRed)
     }
 
-    val `lambda$-471282171`: @Composable RowScope.() -> Unit = @Composable {
+    val eraseCancelText: @Composable RowScope.() -> Unit = @Composable {
         Text(stringResource(R.string.cancel))
     }
 
-    val `lambda$-2049958454`: @Composable () -> Unit = @Composable {
+    val eraseTitle: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.trash_erase_title))
     }
 
-    val `lambda$310802443`: @Composable () -> Unit = @Composable {
+    val eraseText: @Composable () -> Unit = @Composable {
         Text(stringResource(R.string.delete_text))
     }
 
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$TrashScreenKt` {
      * Restore uses the theme primary color instead of TrashRed, which every delete and empty
      * action here uses.
      */
-    val `lambda$-1714591688`: @Composable () -> Unit = @Composable {
+    val restoreIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.RestoreFromTrash,
             contentDescription = stringResource(R.string.trash_restore),
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$TrashScreenKt` {
         )
     }
 
-    val `lambda$-835538193`: @Composable () -> Unit = @Composable {
+    val eraseIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Filled.DeleteForever,
             contentDescription = stringResource(R.string.delete),

@@ -58,12 +58,12 @@ fun DeleteWallpaperDialog(
 				if (app.settings.wallpaper.value == index) app.settings.setWallpaper(-1)
 				app.notes.folders.value.filter { it.wallpaper == index }.forEach { app.notes.setFolderWallpaper(it.id, null) }
 				onDismiss()
-			}, content = ComposableSingletonsCustomWallpaperUi.`lambda-1`)
+			}, content = ComposableSingletonsCustomWallpaperUi.deleteConfirmText)
 		},
 		dismissButton = {
-			TextButton(onDismiss, content = ComposableSingletonsCustomWallpaperUi.`lambda-2`)
+			TextButton(onDismiss, content = ComposableSingletonsCustomWallpaperUi.deleteCancelText)
 		},
-		title = ComposableSingletonsCustomWallpaperUi.`lambda-3`,
-		text = ComposableSingletonsCustomWallpaperUi.`lambda-4`,
+		title = ComposableSingletonsCustomWallpaperUi.deleteTitle,
+		text = ComposableSingletonsCustomWallpaperUi.deleteText,
 	)
 }

@@ -80,7 +80,7 @@ fun FolderSettingsDialog(folderId: String?, onDismiss: () -> Unit) {
     picking?.let { which ->
         AlertDialog(
             onDismissRequest = { picking = null },
-            confirmButton = { TextButton(onClick = { picking = null }, content = ComposableSingletonsFolderSettings.`lambda-1`) },
+            confirmButton = { TextButton(onClick = { picking = null }, content = ComposableSingletonsFolderSettings.pickerCloseText) },
             title = { Text(stringResource(if (which == Pick.WALLPAPER) R.string.folder_wallpaper else R.string.folder_icon)) },
             text = {
                 Column(
@@ -139,13 +139,13 @@ fun FolderSettingsDialog(folderId: String?, onDismiss: () -> Unit) {
                     }
                     onDismiss()
                 },
-                content = ComposableSingletonsFolderSettings.`lambda-4`,
+                content = ComposableSingletonsFolderSettings.saveText,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsFolderSettings.`lambda-5`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsFolderSettings.cancelText)
         },
-        title = ComposableSingletonsFolderSettings.`lambda-2`,
+        title = ComposableSingletonsFolderSettings.settingsTitle,
         text = {
             Column(
                 modifier = Modifier
@@ -159,7 +159,7 @@ fun FolderSettingsDialog(folderId: String?, onDismiss: () -> Unit) {
                     OutlinedTextField(
                         value = name,
                         onValueChange = { name = it.take(MAX_FOLDER_NAME) },
-                        label = ComposableSingletonsFolderSettings.`lambda-3`,
+                        label = ComposableSingletonsFolderSettings.nameLabel,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -189,9 +189,9 @@ fun WallpaperPicker(current: Int?, onPick: (Int?) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         WallpaperChoice(selected = current == null, label = stringResource(R.string.folder_wallpaper_default),
-            onClick = { onPick(null) }, content = ComposableSingletonsFolderSettings.`lambda-6`)
+            onClick = { onPick(null) }, content = ComposableSingletonsFolderSettings.defaultWallpaperIcon)
         WallpaperChoice(selected = current == -1, label = stringResource(R.string.folder_wallpaper_none),
-            onClick = { onPick(-1) }, content = ComposableSingletonsFolderSettings.`lambda-7`)
+            onClick = { onPick(-1) }, content = ComposableSingletonsFolderSettings.noWallpaperSwatch)
         // Built-in wallpapers are identified by their index in Wallpapers.ALL, so with three
         // built-ins the ids are 0, 1 and 2. Null means "use the default", and -1 means "no
         // wallpaper". Custom ids start at 1000, so the two ranges never collide.
@@ -214,7 +214,7 @@ fun WallpaperPicker(current: Int?, onPick: (Int?) -> Unit) {
         WallpaperChoice(selected = false,
             label = stringResource(R.string.wallpaper_add),
             onClick = openPicker,
-            content = ComposableSingletonsFolderSettings.`lambda-8`
+            content = ComposableSingletonsFolderSettings.addWallpaperIcon
         )
     }
 }

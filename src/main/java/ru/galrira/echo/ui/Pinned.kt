@@ -76,7 +76,7 @@ internal fun PinnedBar(pinned: List<Note>, onOpen: (id: String) -> Unit, onShowA
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        IconButton(onClick = onShowAll, content = `ComposableSingletons$PinnedKt`.`lambda$1499490048`)
+        IconButton(onClick = onShowAll, content = ComposableSingletonsPinned.showAllIcon)
     }
 }
 
@@ -86,8 +86,8 @@ internal fun PinnedListDialog(pinned: List<Note>, onOpen: (id: String) -> Unit, 
     val app = EchoApp.from(LocalContext.current)
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$PinnedKt`.`lambda$_1191119742`) },
-        title = `ComposableSingletons$PinnedKt`.`lambda$_365804663`,
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsPinned.listCloseText) },
+        title = ComposableSingletonsPinned.listTitle,
         text = {
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 items(pinned, key = { it.id }) { note ->
@@ -104,7 +104,7 @@ internal fun PinnedListDialog(pinned: List<Note>, onOpen: (id: String) -> Unit, 
                         )
                         IconButton(
                             onClick = { app.notes.setPinned(note.id, false) },
-                            content = `ComposableSingletons$PinnedKt`.`lambda$753891119`,
+                            content = ComposableSingletonsPinned.unpinIcon,
                         )
                     }
                 }
@@ -129,7 +129,7 @@ internal fun RemindDialog(note: Note, onDismiss: () -> Unit) {
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$PinnedKt`.`lambda$616135976`,
+        title = ComposableSingletonsPinned.remindTitle,
         text = {
             Column {
                 note.remindAt?.let {
@@ -165,10 +165,10 @@ internal fun RemindDialog(note: Note, onDismiss: () -> Unit) {
         // Clearing is offered only while a reminder is set.
         confirmButton = {
             if (note.remindAt != null) {
-                TextButton(onClick = { set(null) }, content = `ComposableSingletons$PinnedKt`.`lambda$1434147582`)
+                TextButton(onClick = { set(null) }, content = ComposableSingletonsPinned.remindClearText)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$PinnedKt`.`lambda$1933711457`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsPinned.remindCancelText) },
     )
 }
 

@@ -323,7 +323,7 @@ private fun RecordBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (locked) {
-                IconButton(onClick = onCancel, content = `ComposableSingletons$RecordControlsKt`.`lambda$57419256`)
+                IconButton(onClick = onCancel, content = ComposableSingletonsRecordControls.cancelIcon)
                 IconButton(onClick = onTogglePause) {
                     Icon(
                         imageVector = if (paused) Icons.Filled.PlayArrow else Icons.Filled.Pause,

@@ -379,7 +379,7 @@ fun SettingsThemeScreen(onBack: () -> Unit) {
             // Wallpapers.ALL.size.
             WallpaperSwatch(
                 selected = wallpaper == -1, onClick = { settings.setWallpaper(-1) },
-                content = `ComposableSingletons$SettingsAppearanceKt`.`lambda$1144547731`,
+                content = ComposableSingletonsSettingsAppearance.noWallpaperSwatch,
             )
             Wallpapers.ALL.indices.forEach { i ->
                 WallpaperSwatch(selected = wallpaper == i, onClick = { settings.setWallpaper(i) }) {
@@ -400,7 +400,7 @@ fun SettingsThemeScreen(onBack: () -> Unit) {
             // long-press.
             WallpaperSwatch(
                 selected = false, onClick = pickPhoto,
-                content = `ComposableSingletons$SettingsAppearanceKt`.`lambda$1960444156`,
+                content = ComposableSingletonsSettingsAppearance.addWallpaperIcon,
             )
         }}
     }

@@ -123,7 +123,7 @@ fun SettingsDataScreen(onBack: () -> Unit) {
     if (showBackupDialog) {
         AlertDialog(
             onDismissRequest = { showBackupDialog = false },
-            title = `ComposableSingletons$SettingsDataKt`.`lambda$1184576992`,
+            title = ComposableSingletonsSettingsData.backupTitle,
             text = {
                 Column {
                     Row(
@@ -152,10 +152,10 @@ fun SettingsDataScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     showBackupDialog = false
                     backupLauncher.launch("echo-$today.zip")
-                }, content = `ComposableSingletons$SettingsDataKt`.`lambda$_1937065209`)
+                }, content = ComposableSingletonsSettingsData.backupContinueText)
             },
             dismissButton = {
-                TextButton(onClick = { showBackupDialog = false }, content = `ComposableSingletons$SettingsDataKt`.`lambda$226551365`)
+                TextButton(onClick = { showBackupDialog = false }, content = ComposableSingletonsSettingsData.backupCancelText)
             }
         )
     }

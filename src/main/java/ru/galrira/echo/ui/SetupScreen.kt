@@ -113,12 +113,12 @@ fun SetupScreen(onComplete: () -> Unit) {
                 onComplete()
             },
             modifier = Modifier.fillMaxWidth().padding(top = 24.dp),
-            content = `ComposableSingletons$SetupScreenKt`.`lambda$53167841`,
+            content = ComposableSingletonsSetupScreen.downloadText,
         )
         TextButton(
             onClick = onComplete,
             modifier = Modifier.padding(top = 4.dp),
-            content = `ComposableSingletons$SetupScreenKt`.`lambda$295240494`,
+            content = ComposableSingletonsSetupScreen.laterText,
         )
     }
 }

@@ -58,7 +58,7 @@ fun TrashScreen(onBack: () -> Unit) {
             BackTopBar(stringResource(R.string.trash_title), onBack) {
                 // The empty-trash action appears only when there is something to delete.
                 if (trashed.isNotEmpty()) {
-                    IconButton(onClick = { showEmptyDialog = true }, content = `ComposableSingletons$TrashScreenKt`.`lambda$1473328643`)
+                    IconButton(onClick = { showEmptyDialog = true }, content = ComposableSingletonsTrashScreen.emptyTrashIcon)
                 }
             }
         },
@@ -111,13 +111,13 @@ fun TrashScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     trashed.forEach { app.notes.delete(it.id) }
                     showEmptyDialog = false
-                }, content = `ComposableSingletons$TrashScreenKt`.`lambda$-1340123631`)
+                }, content = ComposableSingletonsTrashScreen.emptyConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { showEmptyDialog = false }, content = `ComposableSingletons$TrashScreenKt`.`lambda$1088134991`)
+                TextButton(onClick = { showEmptyDialog = false }, content = ComposableSingletonsTrashScreen.emptyCancelText)
             },
-            title = `ComposableSingletons$TrashScreenKt`.`lambda$-163530262`,
-            text = `ComposableSingletons$TrashScreenKt`.`lambda$-1096884599`,
+            title = ComposableSingletonsTrashScreen.emptyTitle,
+            text = ComposableSingletonsTrashScreen.emptyText,
         )
     }
 
@@ -130,13 +130,13 @@ fun TrashScreen(onBack: () -> Unit) {
                 TextButton(onClick = {
                     app.notes.delete(note.id)
                     eraseOne = null
-                }, content = `ComposableSingletons$TrashScreenKt`.`lambda$-897836669`)
+                }, content = ComposableSingletonsTrashScreen.eraseConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { eraseOne = null }, content = `ComposableSingletons$TrashScreenKt`.`lambda$-471282171`)
+                TextButton(onClick = { eraseOne = null }, content = ComposableSingletonsTrashScreen.eraseCancelText)
             },
-            title = `ComposableSingletons$TrashScreenKt`.`lambda$-2049958454`,
-            text = `ComposableSingletons$TrashScreenKt`.`lambda$310802443`,
+            title = ComposableSingletonsTrashScreen.eraseTitle,
+            text = ComposableSingletonsTrashScreen.eraseText,
         )
     }
 }
@@ -185,7 +185,7 @@ private fun TrashedRow(note: Note, onRestore: () -> Unit, onErase: () -> Unit) {
                 modifier = Modifier.padding(top = 2.dp),
             )
         }
-        IconButton(onClick = onRestore, content = `ComposableSingletons$TrashScreenKt`.`lambda$-1714591688`)
-        IconButton(onClick = onErase, content = `ComposableSingletons$TrashScreenKt`.`lambda$-835538193`)
+        IconButton(onClick = onRestore, content = ComposableSingletonsTrashScreen.restoreIcon)
+        IconButton(onClick = onErase, content = ComposableSingletonsTrashScreen.eraseIcon)
     }
 }

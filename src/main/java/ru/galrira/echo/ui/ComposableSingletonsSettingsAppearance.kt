@@ -15,10 +15,10 @@ import ru.galrira.echo.R
 import ru.galrira.echo.ui.theme.EchoTheme
 
 /** Shared composable lambdas of the appearance settings. */
-internal object `ComposableSingletons$SettingsAppearanceKt` {
+internal object ComposableSingletonsSettingsAppearance {
 
   // Swatch filled with the default wallpaper colour.
-  internal val `lambda$1144547731`: @Composable () -> Unit = {
+  internal val noWallpaperSwatch: @Composable () -> Unit = {
     Box(Modifier.size(SwatchSize).background(EchoTheme.colors.wallpaper))
   }
 
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$SettingsAppearanceKt` {
    * Tinted with the Material primary colour. The content description is what accessibility
    * services announce for this icon, and both are read during composition.
    */
-  internal val `lambda$1960444156`: @Composable () -> Unit = {
+  internal val addWallpaperIcon: @Composable () -> Unit = {
     Icon(
       Icons.Filled.AddPhotoAlternate,
       stringResource(R.string.wallpaper_add),

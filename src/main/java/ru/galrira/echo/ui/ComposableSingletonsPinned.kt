@@ -14,13 +14,13 @@ import ru.galrira.echo.R
 import ru.galrira.echo.ui.theme.EchoTheme
 
 /** Shared composable lambdas of the pinned screen. */
-internal object `ComposableSingletons$PinnedKt` {
+internal object ComposableSingletonsPinned {
 
   /**
    * The second argument is the content description, which accessibility services announce. The
    * tint comes from the Material colour scheme, unlike the unpin icon below, which uses EchoTheme.
    */
-  internal val `lambda$1499490048`: @Composable () -> Unit = {
+  internal val showAllIcon: @Composable () -> Unit = {
     Icon(
       Icons.AutoMirrored.Filled.List,
       stringResource(R.string.pinned_list),
@@ -31,11 +31,11 @@ internal object `ComposableSingletons$PinnedKt` {
   /**
    * The RowScope receiver lets this be passed as row-scoped content, such as a button body.
    */
-  internal val `lambda$_1191119742`: @Composable RowScope.() -> Unit = {
+  internal val listCloseText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel))
   }
 
-  internal val `lambda$_365804663`: @Composable () -> Unit = {
+  internal val listTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.pinned_title))
   }
 
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$PinnedKt` {
    * Tinted with EchoTheme's secondary text colour, read on each composition, so it follows theme
    * changes.
    */
-  internal val `lambda$753891119`: @Composable () -> Unit = {
+  internal val unpinIcon: @Composable () -> Unit = {
     Icon(
       Icons.Filled.Close,
       stringResource(R.string.unpin),
@@ -51,15 +51,15 @@ internal object `ComposableSingletons$PinnedKt` {
     )
   }
 
-  internal val `lambda$1933711457`: @Composable RowScope.() -> Unit = {
+  internal val remindCancelText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.cancel))
   }
 
-  internal val `lambda$1434147582`: @Composable RowScope.() -> Unit = {
+  internal val remindClearText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.reminder_clear))
   }
 
-  internal val `lambda$616135976`: @Composable () -> Unit = {
+  internal val remindTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.remind))
   }
 }

@@ -10,13 +10,13 @@ import ru.galrira.echo.R
 import ru.galrira.echo.ui.theme.EchoTheme
 
 /** Shared composable lambdas of the record controls. */
-internal object `ComposableSingletons$RecordControlsKt` {
+internal object ComposableSingletonsRecordControls {
 
   /**
    * The content description gives this icon its spoken label. Both string and tint are resolved on
    * each composition, so they follow locale and theme.
    */
-  internal val `lambda$57419256`: @Composable () -> Unit = {
+  internal val cancelIcon: @Composable () -> Unit = {
     Icon(
       Icons.Filled.Delete,
       stringResource(R.string.rec_cancel),
