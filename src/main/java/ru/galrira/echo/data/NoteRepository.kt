@@ -124,7 +124,7 @@ class NoteRepository(context: Context) {
         // filesystem.
         val tmp = File(foldersFile.parentFile, foldersFile.name + ".tmp")
         tmp.writeText(json.encodeToString(ListSerializer(Folder.serializer()), list))
-        if (!tmp.renameTo(foldersFile)) Log.w("EchoNotes", "не удалось сохранить папки")
+        if (!tmp.renameTo(foldersFile)) Log.w(TAG, "не удалось сохранить папки")
         _folders.value = list
     }
 
@@ -202,7 +202,7 @@ class NoteRepository(context: Context) {
         tmp.writeText(json.encodeToString(Note.serializer(), note))
         // Запись через временный файл с последующим переименованием.
         if (!tmp.renameTo(File(notesDir, "${note.id}.json")))
-            Log.w("EchoNotes", "не удалось сохранить заметку ${note.id}")
+            Log.w(TAG, "не удалось сохранить заметку ${note.id}")
     }
 
     private fun load() {
@@ -210,7 +210,7 @@ class NoteRepository(context: Context) {
             _folders.value = runCatching {
                 json.decodeFromString(ListSerializer(Folder.serializer()), foldersFile.readText())
             }.onFailure { e ->
-                Log.w("EchoNotes", "не читаются папки: ${e.message}")
+                Log.w(TAG, "не читаются папки: ${e.message}")
             }.getOrDefault(emptyList())
         }
         // The ".json" suffix skips leftover ".json.tmp" files. listFiles returns null on an I/O
@@ -218,7 +218,7 @@ class NoteRepository(context: Context) {
         val loaded = (notesDir.listFiles { f -> f.name.endsWith(".json") } ?: emptyArray())
             .mapNotNull { f ->
                 runCatching { json.decodeFromString(Note.serializer(), f.readText()) }
-                    .onFailure { e -> Log.w("EchoNotes", "не читается ${f.name}: ${e.message}") }
+                    .onFailure { e -> Log.w(TAG, "не читается ${f.name}: ${e.message}") }
                     .getOrNull()
             }
             // Заметки, оставшиеся в очереди или в обработке с прошлого запуска, возвращаются в NEW.

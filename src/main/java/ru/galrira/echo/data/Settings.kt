@@ -21,17 +21,17 @@ class Settings(context: Context) {
      * Property initializers run in declaration order and read prefs, so prefs must stay declared
      * above every flow.
      */
-    private val _scheme = MutableStateFlow(readEnum(KEY_SCHEME, ru.galrira.echo.data.Look.SYSTEM.scheme))
-    val scheme: StateFlow<ru.galrira.echo.data.AppScheme> = _scheme.asStateFlow()
+    private val _scheme = MutableStateFlow(readEnum(KEY_SCHEME, Look.SYSTEM.scheme))
+    val scheme: StateFlow<AppScheme> = _scheme.asStateFlow()
 
-    private val _palette = MutableStateFlow(readEnum(KEY_PALETTE, ru.galrira.echo.data.Look.SYSTEM.palette))
-    val palette: StateFlow<ru.galrira.echo.data.Palette> = _palette.asStateFlow()
+    private val _palette = MutableStateFlow(readEnum(KEY_PALETTE, Look.SYSTEM.palette))
+    val palette: StateFlow<Palette> = _palette.asStateFlow()
 
-    private val _bubbles = MutableStateFlow(readEnum(KEY_BUBBLES, ru.galrira.echo.data.Look.SYSTEM.bubbles))
-    val bubbles: StateFlow<ru.galrira.echo.data.BubbleStyle> = _bubbles.asStateFlow()
+    private val _bubbles = MutableStateFlow(readEnum(KEY_BUBBLES, Look.SYSTEM.bubbles))
+    val bubbles: StateFlow<BubbleStyle> = _bubbles.asStateFlow()
 
     private val _wallpaper = MutableStateFlow(
-        prefs.getInt(KEY_WALLPAPER, ru.galrira.echo.data.Look.SYSTEM.wallpaper)
+        prefs.getInt(KEY_WALLPAPER, Look.SYSTEM.wallpaper)
     )
     val wallpaper: StateFlow<Int> = _wallpaper.asStateFlow()
 
@@ -67,8 +67,8 @@ class Settings(context: Context) {
     val animations: StateFlow<Boolean> = _animations.asStateFlow()
 
     /** Как выглядят вкладки: иконка + текст, только текст или только иконка. */
-    private val _tabStyle = MutableStateFlow(readEnum(KEY_TAB_STYLE, ru.galrira.echo.data.TabStyle.ICON_TEXT))
-    val tabStyle: StateFlow<ru.galrira.echo.data.TabStyle> = _tabStyle.asStateFlow()
+    private val _tabStyle = MutableStateFlow(readEnum(KEY_TAB_STYLE, TabStyle.ICON_TEXT))
+    val tabStyle: StateFlow<TabStyle> = _tabStyle.asStateFlow()
 
     /** Иконка вкладки «Все»; null — обычная иконка. */
     private val _allIcon = MutableStateFlow(prefs.getString(KEY_ALL_ICON, null))
@@ -76,7 +76,7 @@ class Settings(context: Context) {
 
     /** Действия строки заметки по каждому жесту. */
     private val _gestures = MutableStateFlow(readGestures())
-    val gestures: StateFlow<ru.galrira.echo.data.GestureConfig> = _gestures.asStateFlow()
+    val gestures: StateFlow<GestureConfig> = _gestures.asStateFlow()
 
     /** Экран первого запуска пройден (или пропущен) — повторно больше не показывать. */
     private val _setupDone = MutableStateFlow(prefs.getBoolean(KEY_SETUP_DONE, false))
@@ -100,17 +100,17 @@ class Settings(context: Context) {
      * Each setter writes prefs before the flow. apply() updates the in-memory prefs at once and
      * writes to disk in the background, so a process killed right after can lose the change.
      */
-    fun setScheme(value: ru.galrira.echo.data.AppScheme) {
+    fun setScheme(value: AppScheme) {
         prefs.edit().putString(KEY_SCHEME, value.name).apply()
         _scheme.value = value
     }
 
-    fun setPalette(value: ru.galrira.echo.data.Palette) {
+    fun setPalette(value: Palette) {
         prefs.edit().putString(KEY_PALETTE, value.name).apply()
         _palette.value = value
     }
 
-    fun setBubbles(value: ru.galrira.echo.data.BubbleStyle) {
+    fun setBubbles(value: BubbleStyle) {
         prefs.edit().putString(KEY_BUBBLES, value.name).apply()
         _bubbles.value = value
     }
@@ -121,7 +121,7 @@ class Settings(context: Context) {
     }
 
     /** Применить готовый "образ" сразу целиком. */
-    fun applyLook(look: ru.galrira.echo.data.Look) {
+    fun applyLook(look: Look) {
         setScheme(look.scheme)
         setPalette(look.palette)
         setBubbles(look.bubbles)
@@ -172,7 +172,7 @@ class Settings(context: Context) {
         _animations.value = value
     }
 
-    fun setTabStyle(value: ru.galrira.echo.data.TabStyle) {
+    fun setTabStyle(value: TabStyle) {
         prefs.edit().putString(KEY_TAB_STYLE, value.name).apply()
         _tabStyle.value = value
     }
@@ -200,29 +200,29 @@ class Settings(context: Context) {
                 KEY_AUTO, KEY_KEEP_AUDIO, KEY_SWIPE,
                 KEY_ALL_POSITION, KEY_ALL_WALLPAPER, KEY_ALL_ICON,
                 KEY_ANIMATIONS, KEY_TAB_STYLE, KEY_APP_LANGUAGE, KEY_HINT_DISMISSED
-            ) + ru.galrira.echo.data.NoteGesture.entries.map { gestureKey(it) }
+            ) + NoteGesture.entries.map { gestureKey(it) }
             keys.forEach { remove(it) }
             apply()
         }
         // These values must equal the defaults the constructor falls back to for a missing key.
         // Otherwise the look right after a reset differs from the look after a restart.
-        _scheme.value = ru.galrira.echo.data.Look.SYSTEM.scheme
-        _palette.value = ru.galrira.echo.data.Look.SYSTEM.palette
-        _bubbles.value = ru.galrira.echo.data.Look.SYSTEM.bubbles
-        _wallpaper.value = ru.galrira.echo.data.Look.SYSTEM.wallpaper
+        _scheme.value = Look.SYSTEM.scheme
+        _palette.value = Look.SYSTEM.palette
+        _bubbles.value = Look.SYSTEM.bubbles
+        _wallpaper.value = Look.SYSTEM.wallpaper
         _autoTranscribe.value = true
         _keepAudio.value = true
         _allPosition.value = 0
         _allWallpaper.value = null
         _allIcon.value = null
         _animations.value = true
-        _tabStyle.value = ru.galrira.echo.data.TabStyle.ICON_TEXT
+        _tabStyle.value = TabStyle.ICON_TEXT
         _appLanguage.value = null
         _hintDismissed.value = false
-        _gestures.value = ru.galrira.echo.data.GestureConfig()
+        _gestures.value = GestureConfig()
     }
 
-    fun setGesture(gesture: ru.galrira.echo.data.NoteGesture, action: ru.galrira.echo.data.GestureAction) {
+    fun setGesture(gesture: NoteGesture, action: GestureAction) {
         prefs.edit().putString(gestureKey(gesture), action.name).apply()
         // Only the given gesture changes; the others keep their current actions.
         _gestures.value = _gestures.value.with(gesture, action)
@@ -232,21 +232,21 @@ class Settings(context: Context) {
      * The key depends on the enum name, e.g. DOUBLE_TAP gives "gesture_double_tap". Renaming a
      * constant orphans its saved action, which then falls back to the default.
      */
-    private fun gestureKey(g: ru.galrira.echo.data.NoteGesture) = "gesture_${g.name.lowercase()}"
+    private fun gestureKey(g: NoteGesture) = "gesture_${g.name.lowercase()}"
 
-    private fun readGestures(): ru.galrira.echo.data.GestureConfig {
-        val def = ru.galrira.echo.data.GestureConfig()
+    private fun readGestures(): GestureConfig {
+        val def = GestureConfig()
         // старая настройка свайпа, если уже была задана
         val legacySwipe = if (prefs.getString(KEY_SWIPE, null) == "DELETE")
-            ru.galrira.echo.data.GestureAction.DELETE else def.swipe
+            GestureAction.DELETE else def.swipe
         // A saved "gesture_swipe" value wins over the legacy key. The legacy key matters only when
         // it equals "DELETE"; any other value gives the default swipe.
-        return ru.galrira.echo.data.GestureConfig(
-            tap = readGesture(ru.galrira.echo.data.NoteGesture.TAP, def.tap),
-            doubleTap = readGesture(ru.galrira.echo.data.NoteGesture.DOUBLE_TAP, def.doubleTap),
-            swipe = readGesture(ru.galrira.echo.data.NoteGesture.SWIPE, legacySwipe),
-            swipeRight = readGesture(ru.galrira.echo.data.NoteGesture.SWIPE_RIGHT, def.swipeRight),
-            longPress = readGesture(ru.galrira.echo.data.NoteGesture.LONG_PRESS, def.longPress)
+        return GestureConfig(
+            tap = readGesture(NoteGesture.TAP, def.tap),
+            doubleTap = readGesture(NoteGesture.DOUBLE_TAP, def.doubleTap),
+            swipe = readGesture(NoteGesture.SWIPE, legacySwipe),
+            swipeRight = readGesture(NoteGesture.SWIPE_RIGHT, def.swipeRight),
+            longPress = readGesture(NoteGesture.LONG_PRESS, def.longPress)
         )
     }
 
@@ -254,8 +254,8 @@ class Settings(context: Context) {
      * A missing key becomes "", which valueOf rejects like any unknown name, so the default is
      * returned instead of an exception.
      */
-    private fun readGesture(g: ru.galrira.echo.data.NoteGesture, default: ru.galrira.echo.data.GestureAction): ru.galrira.echo.data.GestureAction =
-        runCatching { ru.galrira.echo.data.GestureAction.valueOf(prefs.getString(gestureKey(g), null) ?: "") }
+    private fun readGesture(g: NoteGesture, default: GestureAction): GestureAction =
+        runCatching { GestureAction.valueOf(prefs.getString(gestureKey(g), null) ?: "") }
             .getOrDefault(default)
 
     /**
@@ -326,3 +326,10 @@ class Settings(context: Context) {
                 .getString(KEY_APP_LANGUAGE, null)
     }
 }
+
+/**
+ * These are declared top-level, so Java sees them as static fields of SettingsKt.
+ */
+const val CUSTOM_WALLPAPER_BASE = 1000
+
+const val WALLPAPER_NONE = -1

@@ -108,7 +108,7 @@ object Transfer {
                 }
             }
             if (result.isSuccess) toast(context, context.getString(R.string.export_done, notes.size))
-            result.onFailure { Log.w("EchoTransfer", "экспорт текста не удался", it); toast(context, context.getString(R.string.export_failed)) }
+            result.onFailure { Log.w(TAG, "экспорт текста не удался", it); toast(context, context.getString(R.string.export_failed)) }
         }
     }
 
@@ -143,7 +143,7 @@ object Transfer {
                 }
             }
             if (result.isSuccess) toast(context, context.getString(R.string.backup_done, notes.size))
-            result.onFailure { Log.w("EchoTransfer", "копия не удалась", it); toast(context, context.getString(R.string.export_failed)) }
+            result.onFailure { Log.w(TAG, "копия не удалась", it); toast(context, context.getString(R.string.export_failed)) }
         }
     }
 
@@ -208,10 +208,15 @@ object Transfer {
                 // stored.
                 Reminders.sync(context)
             }
-            result.onFailure { Log.w("EchoTransfer", "восстановление не удалось", it); toast(context, context.getString(R.string.restore_failed)) }
+            result.onFailure { Log.w(TAG, "восстановление не удалось", it); toast(context, context.getString(R.string.restore_failed)) }
         }
     }
 
     private fun folderNames(app: EchoApp): Map<String, String> =
         app.notes.folders.value.associate { it.id to it.name }
 }
+
+/**
+ * This tag is private to this file, so no other file can use it.
+ */
+private const val TAG = "EchoTransfer"

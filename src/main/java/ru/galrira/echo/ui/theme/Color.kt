@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package ru.galrira.echo.ui.theme
 
 import androidx.compose.ui.graphics.Color

@@ -1,1 +1,0 @@
-package ru.galrira.echo.stt
