@@ -12,7 +12,7 @@ import android.os.CancellationSignal
 object AppLock {
 
     /** Код запроса экрана подтверждения пароля до Android 11; его результат ловит MainActivity. */
-    private const val REQUEST_CONFIRM = 4711
+    const val REQUEST_CONFIRM = 4711
 
     /** Замок возможен, только когда на устройстве задана защищённая блокировка экрана. */
     fun available(context: Context): Boolean =

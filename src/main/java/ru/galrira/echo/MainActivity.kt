@@ -153,7 +153,7 @@ class MainActivity : ComponentActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Only this request code is handled here; any other result leaves the lock state as it is,
         // and a result other than RESULT_OK keeps the app locked.
-        if (requestCode == 4711) {
+        if (requestCode == AppLock.REQUEST_CONFIRM) {
             authenticating = false
             if (resultCode == RESULT_OK) locked.value = false
         }

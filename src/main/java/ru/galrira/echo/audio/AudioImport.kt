@@ -118,7 +118,7 @@ object AudioImport {
                             // channels gives whole frames.
                             val frames = sb.remaining() / channels.coerceAtLeast(1)
                             // Шаг берётся от текущего inRate (он может смениться по INFO_OUTPUT_FORMAT_CHANGED).
-                            val step = inRate / 16000.0
+                            val step = inRate / Wav.SAMPLE_RATE.toDouble()
                             for (i in 0 until frames) {
                                 // Микс в моно (усреднение каналов) сразу на входе.
                                 var sum = 0

@@ -21,7 +21,7 @@ class FrameReader(file: File, private val frameSamples: Int) : Closeable {
     private val bytes = ByteArray(frameSamples * 2)
 
     init {
-        var skip = 44L
+        var skip = Wav.HEADER_BYTES.toLong()
         // skip may move fewer bytes than asked, so it loops; a non-positive result ends the loop
         // instead of spinning on a short file.
         while (skip > 0) {

@@ -21,6 +21,7 @@ import ru.galrira.echo.EchoApp
 import ru.galrira.echo.R
 import ru.galrira.echo.audio.AudioImport
 import ru.galrira.echo.audio.RecordService
+import ru.galrira.echo.audio.Wav
 import ru.galrira.echo.remind.Reminders
 import ru.galrira.echo.stt.Transcriber
 
@@ -63,7 +64,7 @@ object Transfer {
                 val dst = app.notes.audioFile(id)
                 val samples = AudioImport.convert(context, uri, dst)
                 // число отсчётов при 16000 в секунду → миллисекунды
-                val durationMs = samples * 1000L / 16000L
+                val durationMs = samples * 1000L / Wav.SAMPLE_RATE
                 // Clips under 300 ms (fewer than 4800 samples, including zero) are dropped and
                 // their converted file removed. The id taken for them is left unused.
                 if (durationMs < 300) {

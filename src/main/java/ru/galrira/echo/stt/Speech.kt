@@ -174,8 +174,8 @@ object Speech {
                     marks += Mark(
                         start = start,
                         end = text.length,
-                        fromMs = endFrame.toLong() * 1000L * FRAME / 16_000L,
-                        toMs = absFrame.toLong() * 1000L * FRAME / 16_000L,
+                        fromMs = endFrame.toLong() * 1000L * FRAME / Wav.SAMPLE_RATE,
+                        toMs = absFrame.toLong() * 1000L * FRAME / Wav.SAMPLE_RATE,
                     )
                     // Changes only when a piece yields text, so an empty decode keeps the previous
                     // line-break choice.
@@ -239,7 +239,7 @@ object Speech {
         try {
             // Divides by 32768 to scale samples into [-1, 1).
             val floats = FloatArray(count) { samples[it] / 32768f }
-            stream.acceptWaveform(floats, sampleRate = 16000)
+            stream.acceptWaveform(floats, sampleRate = Wav.SAMPLE_RATE)
             engine.decode(stream)
             return engine.getResult(stream).text.trim()
         } finally {

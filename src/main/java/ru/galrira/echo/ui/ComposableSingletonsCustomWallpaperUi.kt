@@ -3,7 +3,6 @@ package ru.galrira.echo.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 
 import ru.galrira.echo.R
@@ -15,7 +14,7 @@ internal object ComposableSingletonsCustomWallpaperUi {
     @JvmField
     val deleteConfirmText: @Composable() RowScope.() -> Unit = @Composable {
             // Fixed opaque red, not a theme color, so it ignores the EchoTheme palette.
-            Text(stringResource(R.string.delete), color = Color(0xFFE5484D))
+            Text(stringResource(R.string.delete), color = TrashRed)
     }
     @JvmField
     val deleteCancelText: @Composable() RowScope.() -> Unit = @Composable {

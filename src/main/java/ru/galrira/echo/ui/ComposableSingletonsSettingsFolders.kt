@@ -6,7 +6,6 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import ru.galrira.echo.R
 
@@ -15,7 +14,7 @@ import ru.galrira.echo.R
  * Row-based slots such as button content.
  */
 internal val folderDeleteButtonLabel: (@Composable RowScope.() -> Unit) = {
-    Text(text = stringResource(id = R.string.delete), color = Color(0xFFE5484D))
+    Text(text = stringResource(id = R.string.delete), color = TrashRed)
 }
 
 internal val folderCancelButtonLabel: (@Composable RowScope.() -> Unit) = {
@@ -31,5 +30,5 @@ internal val folderDeleteText: (@Composable () -> Unit) = {
  */
 internal val folderDeleteIcon: (@Composable () -> Unit) = {
     Icon(imageVector = Icons.Filled.Delete, contentDescription =
-    stringResource(id = R.string.folder_delete), tint = Color(0xFFE5484D))
+    stringResource(id = R.string.folder_delete), tint = TrashRed)
 }

@@ -17,6 +17,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.galrira.echo.EchoApp
 import ru.galrira.echo.R
+import ru.galrira.echo.data.CUSTOM_WALLPAPER_BASE
+import ru.galrira.echo.data.WALLPAPER_NONE
 import ru.galrira.echo.ui.wallpaper.CustomWallpapers
 
 @Composable
@@ -32,7 +34,7 @@ fun rememberWallpaperPicker(onAdded: (Int) -> Unit): () -> Unit {
 			// instead.
 			val newId = withContext(Dispatchers.IO) { CustomWallpapers.add(context, uri) }
 			// Custom wallpaper indices are offset by 1000
-			if (newId != null) currentOnAdded(newId + 1000)
+			if (newId != null) currentOnAdded(newId + CUSTOM_WALLPAPER_BASE)
 			else Toast.makeText(context, R.string.wallpaper_add_failed, Toast.LENGTH_SHORT).show()
 		}
 	}
@@ -54,8 +56,8 @@ fun DeleteWallpaperDialog(
 		onDismissRequest = onDismiss,
 		confirmButton = {
 			TextButton(onClick = {
-				CustomWallpapers.delete(index - 1000)
-				if (app.settings.wallpaper.value == index) app.settings.setWallpaper(-1)
+				CustomWallpapers.delete(index - CUSTOM_WALLPAPER_BASE)
+				if (app.settings.wallpaper.value == index) app.settings.setWallpaper(WALLPAPER_NONE)
 				app.notes.folders.value.filter { it.wallpaper == index }.forEach { app.notes.setFolderWallpaper(it.id, null) }
 				onDismiss()
 			}, content = ComposableSingletonsCustomWallpaperUi.deleteConfirmText)

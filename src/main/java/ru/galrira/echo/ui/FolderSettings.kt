@@ -42,6 +42,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.galrira.echo.EchoApp
 import ru.galrira.echo.R
+import ru.galrira.echo.data.CUSTOM_WALLPAPER_BASE
+import ru.galrira.echo.data.WALLPAPER_NONE
 import ru.galrira.echo.ui.theme.EchoTheme
 import ru.galrira.echo.ui.wallpaper.CustomWallpapers
 import ru.galrira.echo.ui.wallpaper.WallpaperThumbnail
@@ -190,8 +192,8 @@ fun WallpaperPicker(current: Int?, onPick: (Int?) -> Unit) {
     ) {
         WallpaperChoice(selected = current == null, label = stringResource(R.string.folder_wallpaper_default),
             onClick = { onPick(null) }, content = ComposableSingletonsFolderSettings.defaultWallpaperIcon)
-        WallpaperChoice(selected = current == -1, label = stringResource(R.string.folder_wallpaper_none),
-            onClick = { onPick(-1) }, content = ComposableSingletonsFolderSettings.noWallpaperSwatch)
+        WallpaperChoice(selected = current == WALLPAPER_NONE, label = stringResource(R.string.folder_wallpaper_none),
+            onClick = { onPick(WALLPAPER_NONE) }, content = ComposableSingletonsFolderSettings.noWallpaperSwatch)
         // Built-in wallpapers are identified by their index in Wallpapers.ALL, so with three
         // built-ins the ids are 0, 1 and 2. Null means "use the default", and -1 means "no
         // wallpaper". Custom ids start at 1000, so the two ranges never collide.
@@ -203,7 +205,7 @@ fun WallpaperPicker(current: Int?, onPick: (Int?) -> Unit) {
         }
         customs.forEach { slot ->
             // Custom wallpaper ids are offset by 1000 from their slot
-            val id = slot + 1000
+            val id = slot + CUSTOM_WALLPAPER_BASE
             WallpaperChoice(selected = current == id,
                 label = null,
                 onClick = { onPick(id) },

@@ -132,7 +132,7 @@ fun RecordControls(
                     add(Manifest.permission.RECORD_AUDIO)
                     // POST_NOTIFICATIONS exists as a runtime permission only from API 33. Its
                     // result is ignored; only RECORD_AUDIO decides the notice.
-                    if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
                 }.toTypedArray()
                 permLauncher.launch(perms)
                 false

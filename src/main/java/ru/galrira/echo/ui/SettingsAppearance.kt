@@ -46,9 +46,11 @@ import ru.galrira.echo.EchoApp
 import ru.galrira.echo.R
 import ru.galrira.echo.data.AppScheme
 import ru.galrira.echo.data.BubbleStyle
+import ru.galrira.echo.data.CUSTOM_WALLPAPER_BASE
 import ru.galrira.echo.data.Look
 import ru.galrira.echo.data.Palette
 import ru.galrira.echo.data.TabStyle
+import ru.galrira.echo.data.WALLPAPER_NONE
 import ru.galrira.echo.ui.theme.EchoTheme
 import ru.galrira.echo.ui.theme.SchemeColors
 import ru.galrira.echo.ui.theme.bubbleBrush
@@ -378,7 +380,7 @@ fun SettingsThemeScreen(onBack: () -> Unit) {
             // Wallpaper -1 gets a swatch of the plain theme background. Built-ins take ids 0 until
             // Wallpapers.ALL.size.
             WallpaperSwatch(
-                selected = wallpaper == -1, onClick = { settings.setWallpaper(-1) },
+                selected = wallpaper == WALLPAPER_NONE, onClick = { settings.setWallpaper(WALLPAPER_NONE) },
                 content = ComposableSingletonsSettingsAppearance.noWallpaperSwatch,
             )
             Wallpapers.ALL.indices.forEach { i ->
@@ -388,7 +390,7 @@ fun SettingsThemeScreen(onBack: () -> Unit) {
             }
             // User photos: their wallpaper ids are offset by 1000.
             customIds.forEach { customId ->
-                val id = customId + 1000
+                val id = customId + CUSTOM_WALLPAPER_BASE
                 WallpaperSwatch(
                     selected = wallpaper == id, onClick = { settings.setWallpaper(id) },
                     onLongClick = { selectedWallpaper = id },     // long-press a custom pick to remove it

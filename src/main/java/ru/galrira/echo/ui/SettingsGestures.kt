@@ -26,7 +26,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -187,7 +186,7 @@ fun SettingsGesturesScreen(onBack: () -> Unit) {
                                 tint = if (action == GestureAction.DELETE) {
                                     // DELETE gets a fixed tint instead of the theme primary, which
                                     // sets it apart from the other choices.
-                                    Color(0xFFE5484D)
+                                    TrashRed
                                 } else {
                                     MaterialTheme.colorScheme.primary
                                 },

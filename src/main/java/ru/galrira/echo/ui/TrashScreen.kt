@@ -30,6 +30,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.galrira.echo.EchoApp
 import ru.galrira.echo.R
 import ru.galrira.echo.data.Note
+import ru.galrira.echo.data.NoteRepository
 import ru.galrira.echo.stt.Transcriber
 import ru.galrira.echo.ui.theme.EchoTheme
 
@@ -71,8 +72,7 @@ fun TrashScreen(onBack: () -> Unit) {
                 .verticalScroll(rememberScrollState())
                 .padding(top = 8.dp, bottom = 24.dp),
         ) {
-            // The 30 here must match the 30 used in TrashedRow's days-left calculation.
-            Hint(stringResource(R.string.trash_retention_note, 30))
+            Hint(stringResource(R.string.trash_retention_note, NoteRepository.TRASH_DAYS))
             if (trashed.isEmpty()) {
                 Text(
                     text = stringResource(R.string.trash_empty),
@@ -150,7 +150,7 @@ private fun TrashedRow(note: Note, onRestore: () -> Unit, onErase: () -> Unit) {
         // deleted 2.5 days ago gives 2 whole days elapsed and 28 left. Deleted 31 days ago gives
         // -1, which is shown as 1.
         val elapsed = System.currentTimeMillis() - (note.deletedAt ?: 0L)
-        (30 - (elapsed / 86_400_000L).toInt()).coerceIn(1, 30)
+        (NoteRepository.TRASH_DAYS - (elapsed / 86_400_000L).toInt()).coerceIn(1, NoteRepository.TRASH_DAYS)
     }
     Row(
         modifier = Modifier

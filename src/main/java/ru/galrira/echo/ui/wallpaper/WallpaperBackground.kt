@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import ru.galrira.echo.data.CUSTOM_WALLPAPER_BASE
+import ru.galrira.echo.data.WALLPAPER_NONE
 import ru.galrira.echo.ui.theme.EchoTheme
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -32,10 +34,10 @@ internal fun WallpaperBackground(index: Int, modifier: Modifier = Modifier) {
     Box(modifier.fillMaxSize().background(theme.wallpaper)) {
         when {
             // Custom ids are offset by 1000: index 1003 loads custom id 3.
-            index >= 1000 -> CustomWallpaperLayer(index - 1000, scrim = true, modifier = Modifier.fillMaxSize())
+            index >= CUSTOM_WALLPAPER_BASE -> CustomWallpaperLayer(index - CUSTOM_WALLPAPER_BASE, scrim = true, modifier = Modifier.fillMaxSize())
             // -1 leaves only the solid theme background; an index outside Wallpapers.ALL also
             // draws nothing over it.
-            index != -1 -> WallpaperLayer(index, scale = 1f, EchoTheme.colors.dark, Modifier.fillMaxSize())
+            index != WALLPAPER_NONE -> WallpaperLayer(index, scale = 1f, EchoTheme.colors.dark, Modifier.fillMaxSize())
         }
     }
 }
@@ -67,7 +69,7 @@ internal fun FolderWallpaper(
         // above are dropped.
         wallpapers
             .distinct()
-            .filter { it != -1 && it != from && (!animating || it != to) }
+            .filter { it != WALLPAPER_NONE && it != from && (!animating || it != to) }
             .forEach { w ->
                 key(w) { WallpaperBackground(w, Modifier.graphicsLayer { alpha = 0f }) }
             }
@@ -77,7 +79,7 @@ internal fun FolderWallpaper(
 /** Миниатюра обоев: тот же рисунок в уменьшенном масштабе. */
 @Composable
 fun WallpaperThumbnail(index: Int, modifier: Modifier = Modifier, dark: Boolean = EchoTheme.colors.dark) {
-    if (index >= 1000) CustomWallpaperLayer(index - 1000, scrim = false, modifier)
+    if (index >= CUSTOM_WALLPAPER_BASE) CustomWallpaperLayer(index - CUSTOM_WALLPAPER_BASE, scrim = false, modifier)
     else WallpaperLayer(index, scale = 0.42f, dark, modifier)
 }
 
