@@ -46,7 +46,7 @@ class RecordWidget : AppWidgetProvider() {
             // State is read once per pass so all widgets agree; the click PendingIntent uses
             // request code 0 with FLAG_UPDATE_CURRENT, so every render reuses and refreshes the
             // same one instead of piling up new ones.
-            val job: RecordState = RecordService.state.value
+            val state: RecordState = RecordService.state.value
 
             // Нажатие срабатывает по ВСЕЙ плитке (а не только по иконке): onClick — на корневой Layout.
             val click = PendingIntent.getActivity(
@@ -55,7 +55,7 @@ class RecordWidget : AppWidgetProvider() {
             )
 
             // Красный — ТОЛЬКО пока запись активна и не останавливается.
-            val recording = job.active && !job.stopping
+            val recording = state.active && !state.stopping
 
             // One click intent and one recording flag are shared by all ids in this pass.
             for (id in ids) {

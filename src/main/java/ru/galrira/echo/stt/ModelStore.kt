@@ -65,9 +65,9 @@ object ModelStore {
     fun deviceRamMb(): Int {
         val info = ActivityManager.MemoryInfo()
         app.getSystemService(ActivityManager::class.java)!!.getMemoryInfo(info)
-        val heap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+        val totalBytes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             info.advertisedMem else info.totalMem
-        return (heap / 1024 / 1024).toInt()
+        return (totalBytes / 1024 / 1024).toInt()
     }
 
     /** Модель по умолчанию для языка с учётом памяти устройства. */

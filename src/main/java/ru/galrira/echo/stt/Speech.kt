@@ -170,11 +170,11 @@ object Speech {
                     // This is the first frame held in the buffer, so fromMs is the piece's start time
                     // and includes any lead-in silence. For example, absFrame 400 and bufFrames
                     // 100 give fromMs = 300·480·1000/16000 = 9000 ms and toMs = 12000 ms.
-                    val endFrame = absFrame - bufFrames
+                    val startFrame = absFrame - bufFrames
                     marks += Mark(
                         start = start,
                         end = text.length,
-                        fromMs = endFrame.toLong() * 1000L * FRAME / Wav.SAMPLE_RATE,
+                        fromMs = startFrame.toLong() * 1000L * FRAME / Wav.SAMPLE_RATE,
                         toMs = absFrame.toLong() * 1000L * FRAME / Wav.SAMPLE_RATE,
                     )
                     // Changes only when a piece yields text, so an empty decode keeps the previous

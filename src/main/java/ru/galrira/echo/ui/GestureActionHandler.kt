@@ -19,11 +19,11 @@ internal class GestureActionHandler(
     private val context: Context,
     private val activeModel: SpeechModel?,
     private val onOpenSettings: () -> Unit,
-    private val pickedDelegate: MutableState<Set<String>>,
-    private val remindForDelegate: MutableState<String?>,
-    private val toMoveDelegate: MutableState<Set<String>?>,
-    private val confirmRetranscribeDelegate: MutableState<String?>,
-    private val toDeleteDelegate: MutableState<Set<String>?>,
+    private val picked: MutableState<Set<String>>,
+    private val remindFor: MutableState<String?>,
+    private val toMove: MutableState<Set<String>?>,
+    private val confirmRetranscribe: MutableState<String?>,
+    private val toDelete: MutableState<Set<String>?>,
 ) : (GestureAction) -> Unit {
     override fun invoke(action: GestureAction) {
         // Every GestureAction is listed, so a new action must be added here.
@@ -33,12 +33,12 @@ internal class GestureActionHandler(
             GestureAction.OPEN -> onOpenNote(note.id, activeQuery)
             // Adds to the selection captured when this handler was built; picks made after that
             // are not seen.
-            GestureAction.SELECT -> pickedDelegate.value = selected + note.id
+            GestureAction.SELECT -> picked.value = selected + note.id
             GestureAction.PLAY -> if (note.hasAudio) Player.toggle(note.id, app.notes.audioFile(note.id))
             // Toggles the pin: a note with null pinnedAt is pinned, any other is unpinned.
             GestureAction.PIN -> app.notes.setPinned(note.id, note.pinnedAt == null)
-            GestureAction.REMIND -> remindForDelegate.value = note.id
-            GestureAction.MOVE -> toMoveDelegate.value = setOf(note.id)
+            GestureAction.REMIND -> remindFor.value = note.id
+            GestureAction.MOVE -> toMove.value = setOf(note.id)
             // Blank text is neither copied nor shared.
             GestureAction.COPY -> if (note.text.isNotBlank()) copyText(context, note.text)
             GestureAction.SHARE -> if (note.text.isNotBlank()) shareText(context, note.text)
@@ -49,13 +49,13 @@ internal class GestureActionHandler(
                     if (activeModel == null) {
                         onOpenSettings()
                     } else if (note.edited) {
-                        confirmRetranscribeDelegate.value = note.id
+                        confirmRetranscribe.value = note.id
                     } else {
                         Transcriber.enqueue(note.id)
                     }
                 }
             // Move and delete take a one-note set.
-            GestureAction.DELETE -> toDeleteDelegate.value = setOf(note.id)
+            GestureAction.DELETE -> toDelete.value = setOf(note.id)
         }
     }
 }

@@ -17,55 +17,55 @@ import ru.galrira.echo.stt.TranscribeProgress
 internal fun NoteCardContent(
     note: Note,
     act: (GestureAction) -> Unit,
-    progressDelegate: State<TranscribeProgress?>,
-    playerDelegate: State<PlayerState?>,
+    transcribeProgress: State<TranscribeProgress?>,
+    player: State<PlayerState?>,
     selecting: Boolean,
     selected: Set<String>,
-    remindForDelegate: MutableState<String?>,
+    remindFor: MutableState<String?>,
     activeQuery: String,
-    gesturesDelegate: State<GestureConfig>,
-    pickedDelegate: MutableState<Set<String>>,
+    gestures: State<GestureConfig>,
+    picked: MutableState<Set<String>>,
     activeModel: SpeechModel?,
-    confirmRetranscribeDelegate: MutableState<String?>,
+    confirmRetranscribe: MutableState<String?>,
     app: EchoApp,
-    toMoveDelegate: MutableState<Set<String>?>,
-    toDeleteDelegate: MutableState<Set<String>?>,
+    toMove: MutableState<Set<String>?>,
+    toDelete: MutableState<Set<String>?>,
     onOpenSettings: () -> Unit,
     onOpenNote: (id: String, query: String) -> Unit,
 ) {
     // Transcription progress is shown only on the note being transcribed.
-    val progress = progressDelegate.value?.takeIf { it.noteId == note.id }?.fraction
+    val progress = transcribeProgress.value?.takeIf { it.noteId == note.id }?.fraction
     // Each action is remembered so NoteCard gets the same lambda until a key changes. onPick
     // captures selected, so it is rebuilt whenever the selection changes.
     @Suppress("ComposeRememberParameterOrdering", "ComposeUnstableCollections")
     NoteCard(
         note = note,
         progress = progress,
-        player = playerDelegate.value,
+        player = player.value,
         canTranscribe = activeModel != null,
         selecting = selecting,
         selected = note.id in selected,
-        onPick = remember(selected, note) { TogglePickedAction(selected, note, pickedDelegate) },
+        onPick = remember(selected, note) { TogglePickedAction(selected, note, picked) },
         query = activeQuery,
         // Gestures run the action configured for them; double-tap is left out when it is set to NONE.
-        onAction = remember(act, gesturesDelegate) { TapAction(act, gesturesDelegate) },
-        onDoubleTap = if (gesturesDelegate.value.doubleTap != GestureAction.NONE) {
+        onAction = remember(act, gestures) { TapAction(act, gestures) },
+        onDoubleTap = if (gestures.value.doubleTap != GestureAction.NONE) {
             // This remember sits in one branch only, so its lambda is dropped when double-tap is
             // set to NONE and built anew when it is set back.
-            remember(act, gesturesDelegate) { DoubleTapAction(act, gesturesDelegate) }
+            remember(act, gestures) { DoubleTapAction(act, gestures) }
         } else {
             null
         },
-        onLongPress = remember(act, gesturesDelegate) { LongPressAction(act, gesturesDelegate) },
+        onLongPress = remember(act, gestures) { LongPressAction(act, gestures) },
         onPrimary = remember(note, app) { ToggleAudioAction(note, app) },
         onTranscribe = remember(activeModel, onOpenSettings, note) {
             // Keyed on activeModel, so this is rebuilt when a model is set or cleared.
-            RetranscribeAction(activeModel, onOpenSettings, note, confirmRetranscribeDelegate)
+            RetranscribeAction(activeModel, onOpenSettings, note, confirmRetranscribe)
         },
         onPin = remember(app, note) { TogglePinnedAction(app, note) },
-        onRemind = remember(note) { RemindAction(note, remindForDelegate) },
-        onMove = remember(note) { MarkForMove(note, toMoveDelegate) },
-        onDelete = remember(note) { MarkForDelete(note, toDeleteDelegate) },
+        onRemind = remember(note) { RemindAction(note, remindFor) },
+        onMove = remember(note) { MarkForMove(note, toMove) },
+        onDelete = remember(note) { MarkForDelete(note, toDelete) },
         onOpen = remember(onOpenNote, note, activeQuery) { OpenNoteAction(onOpenNote, note, activeQuery) },
         onDone = remember(app, note) { ToggleDoneAction(app, note) },
     )

@@ -135,17 +135,16 @@ fun NoteScreen(noteId: String, query: String, onBack: () -> Unit) {
     val busy = note.status == NoteStatus.QUEUED || note.status == NoteStatus.TRANSCRIBING
     var confirmRetranscribe by remember { mutableStateOf(false) }
     var confirmDrop by remember { mutableStateOf(false) }
-    val layoutDelegate = remember { mutableStateOf<TextLayoutResult?>(null) }
+    val textLayout = remember { mutableStateOf<TextLayoutResult?>(null) }
     val touchSlop = LocalViewConfiguration.current.touchSlop
     val isCurrent = playerState.noteId == note.id
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)
         .statusBarsPadding().navigationBarsPadding().imePadding()) {
-        val pickDate = { formatDateAndPick(context, app, noteId, note.createdAt) }
         BackTopBar(
             title = formatDate(context, note.createdAt),
             onBack = back,
-            onTitleClick = pickDate,
+            onTitleClick = { pickCreatedAt(context, app, noteId, note.createdAt) },
             actions = {
                 if (dirty) {
                     IconButton(onClick = { text = note.text }, content = cancelIcon)
@@ -298,7 +297,7 @@ fun NoteScreen(noteId: String, query: String, onBack: () -> Unit) {
             // The gesture loop is keyed on marks, dirty and hasAudio. SeekByTapHandler returns at once
             // when there is no audio or the text has unsaved edits, so taps then only move the cursor.
             val seekByTap = Modifier.pointerInput(note.marks, dirty, note.hasAudio,
-                block = SeekByTapHandler(note, dirty, touchSlop, app, layoutDelegate))
+                block = SeekByTapHandler(note, dirty, touchSlop, app, textLayout))
             Box(
                 Modifier.fillMaxWidth().heightIn(min = 160.dp),
             ) {
@@ -314,7 +313,7 @@ fun NoteScreen(noteId: String, query: String, onBack: () -> Unit) {
                     readOnly = busy,
                     textStyle = MaterialTheme.typography.bodyLarge.copy(color = colors.onSurface),
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, autoCorrectEnabled = true),
-                    onTextLayout = { layoutDelegate.value = it },
+                    onTextLayout = { textLayout.value = it },
                     visualTransformation = visualTransformation,
                     cursorBrush = SolidColor(colors.primary),
                 )
@@ -408,7 +407,7 @@ private fun save(app: EchoApp, id: String, text: String) {
 /**
  * This opens a date picker, then a time picker. Dismissing either one leaves createdAt unchanged.
  */
-private fun formatDateAndPick(context: Context, app: EchoApp, noteId: String, createdAt: Long) {
+private fun pickCreatedAt(context: Context, app: EchoApp, noteId: String, createdAt: Long) {
     // The calendar uses the default time zone, so the pickers show local date and time.
     val cal = Calendar.getInstance().apply { timeInMillis = createdAt }
     DatePickerDialog(context, { _, y, m, d ->

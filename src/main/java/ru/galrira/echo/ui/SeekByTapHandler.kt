@@ -19,7 +19,7 @@ internal class SeekByTapHandler(
     private val dirty: Boolean,
     private val slop: Float,
     private val app: EchoApp,
-    private val layoutDelegate: MutableState<TextLayoutResult?>
+    private val textLayout: MutableState<TextLayoutResult?>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         if (!note.hasAudio || dirty || note.marks.isEmpty()) return
@@ -30,7 +30,7 @@ internal class SeekByTapHandler(
             val up = waitForUpOrCancellation(PointerEventPass.Initial) ?: return@awaitEachGesture
             // Moving slop or more counts as a drag, not a tap.
             if ((up.position - down.position).getDistance() >= slop) return@awaitEachGesture
-            val layout = layoutDelegate.value ?: return@awaitEachGesture
+            val layout = textLayout.value ?: return@awaitEachGesture
             val charOffset = layout.getOffsetForPosition(down.position)
             // The mark that owns this character.
             val mark = note.marks.lastOrNull { it.start <= charOffset } ?: note.marks.first()

@@ -369,12 +369,12 @@ fun SettingsThemeScreen(onBack: () -> Unit) {
         val customIds by CustomWallpapers.ids.collectAsStateWithLifecycle()
         // This holds the shifted id (customId + 1000), not the raw custom id, and the same value
         // is passed to the dialog. Null means no dialog is shown.
-        var selectedWallpaper by remember { mutableStateOf<Int?>(null) } // custom id to delete, if any
+        var wallpaperToDelete by remember { mutableStateOf<Int?>(null) } // custom id to delete, if any
         val pickPhoto = rememberWallpaperPicker { id -> settings.setWallpaper(id) }
         // The dialog stays up while the id is non-null, and its dismiss callback clears the id to
         // close it.
-        selectedWallpaper?.let { id ->
-            DeleteWallpaperDialog(id) { selectedWallpaper = null }
+        wallpaperToDelete?.let { id ->
+            DeleteWallpaperDialog(id) { wallpaperToDelete = null }
         }
         OptionGroup { ScrollRow {
             // Wallpaper -1 gets a swatch of the plain theme background. Built-ins take ids 0 until
@@ -393,7 +393,7 @@ fun SettingsThemeScreen(onBack: () -> Unit) {
                 val id = customId + CUSTOM_WALLPAPER_BASE
                 WallpaperSwatch(
                     selected = wallpaper == id, onClick = { settings.setWallpaper(id) },
-                    onLongClick = { selectedWallpaper = id },     // long-press a custom pick to remove it
+                    onLongClick = { wallpaperToDelete = id },     // long-press a custom pick to remove it
                 ) {
                     WallpaperThumbnail(id, Modifier.size(SwatchSize))
                 }
@@ -440,12 +440,11 @@ private fun WallpaperSwatch(
     onLongClick: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
-    val shape = SwatchShape
     Box(
-        Modifier.size(SwatchSize).clip(shape)
+        Modifier.size(SwatchSize).clip(SwatchShape)
             .then(
-                if (selected) Modifier.border(2.dp, MaterialTheme.colorScheme.primary, shape)
-                else Modifier.border(1.dp, EchoTheme.colors.divider, shape)
+                if (selected) Modifier.border(2.dp, MaterialTheme.colorScheme.primary, SwatchShape)
+                else Modifier.border(1.dp, EchoTheme.colors.divider, SwatchShape)
             )
             .combinedClickable(onClick = onClick, onLongClick = onLongClick),
         contentAlignment = Alignment.Center,
@@ -454,7 +453,7 @@ private fun WallpaperSwatch(
         // The dim overlay is drawn after content(), so it covers the thumbnail. It is sized to
         // SwatchSize, so it must change along with the cell.
         if (selected) Box(
-            Modifier.size(SwatchSize).clip(shape).background(Color.Black.copy(alpha = 0.25f)),
+            Modifier.size(SwatchSize).clip(SwatchShape).background(Color.Black.copy(alpha = 0.25f)),
             contentAlignment = Alignment.Center,
         ) { Icon(Icons.Filled.Check, null, tint = Color.White) }
     }

@@ -21,10 +21,10 @@ class GlassMenuHost {
         dismiss: () -> Unit,
         content: @Composable ColumnScope.() -> Unit,
     ) {
-        val observer = request
+        val current = request
         // The token is compared by identity and the anchor by equality. A new anchor from the same
         // owner, or any other token, replaces the request.
-        if (observer != null && observer.token === token && observer.anchor == anchor) return
+        if (current != null && current.token === token && current.anchor == anchor) return
         request = Request(token, anchor, dismiss, content)
     }
 

@@ -351,10 +351,10 @@ object Wallpapers {
             val y = gy / (GRADIENT_HEIGHT - 1f)
             for (gx in 0 until GRADIENT_WIDTH) {
                 val x = gx / (GRADIENT_WIDTH - 1f)
-                var alpha = 0f
-                var red2 = 0f
-                var green2 = 0f
-                var blue2 = 0f
+                var totalWeight = 0f
+                var red = 0f
+                var green = 0f
+                var blue = 0f
                 for (k in 0 until n) {
                     val dx = x - keyX[k]
                     val dy = y - keyY[k]
@@ -362,17 +362,17 @@ object Wallpapers {
                     // The weight is (0.9 − d)^4. It is 0.656 at d = 0, 0.041 at d = 0.45 and 0
                     // from d = 0.9 on.
                     val weight = local * local * local * local
-                    alpha += weight
-                    red2 += Color.red(colors[k]) * weight
-                    green2 += Color.green(colors[k]) * weight
-                    blue2 += Color.blue(colors[k]) * weight
+                    totalWeight += weight
+                    red += Color.red(colors[k]) * weight
+                    green += Color.green(colors[k]) * weight
+                    blue += Color.blue(colors[k]) * weight
                 }
                 // No colour reaches this pixel; fall back to the first one.
-                pixels[gy * GRADIENT_WIDTH + gx] = if (alpha <= 0f) colors[0] else
+                pixels[gy * GRADIENT_WIDTH + gx] = if (totalWeight <= 0f) colors[0] else
                     Color.rgb(
-                        (red2 / alpha).toInt(),
-                        (green2 / alpha).toInt(),
-                        (blue2 / alpha).toInt(),
+                        (red / totalWeight).toInt(),
+                        (green / totalWeight).toInt(),
+                        (blue / totalWeight).toInt(),
                     )
             }
         }
