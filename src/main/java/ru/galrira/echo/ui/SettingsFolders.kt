@@ -140,8 +140,7 @@ fun SettingsFoldersScreen(onBack: () -> Unit) {
                             // с ней местами и вычитаем высоту строки из смещения.
                             // while, а не if: на быстром жесте палец может
                             // проскочить сразу через несколько строк.
-                            val from = local.indexOf(id)
-                            var at = from
+                            var at = local.indexOf(id)
                             while (dragOffset > rowPx / 2 && at < local.lastIndex) {
                                 // Example with a row of 128 px: an offset of 200 swaps once and
                                 // leaves 72, which is still over 64, so it swaps again and leaves

@@ -3,7 +3,7 @@ package ru.galrira.echo.ui
 import androidx.compose.runtime.MutableState
 
 internal class ShowCalendarForDay(
-    private val row: ListRow,
+    private val row: ListRow.Day,
     private val calendarFor: MutableState<Int>,
 ) : () -> Unit {
 
@@ -12,7 +12,6 @@ internal class ShowCalendarForDay(
     }
 
     fun perform() {
-        // Only valid for ListRow.Day rows; any other row throws here.
-        calendarFor.value = (row as ListRow.Day).key
+        calendarFor.value = row.key
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.galrira.echo.data.GestureAction
@@ -52,8 +51,8 @@ internal suspend fun AwaitPointerEventScope.swipeToActGesture(
     val maxOffset = if (rightOn) width.value.toFloat() else 0f
     var current = collected.coerceIn(minOffset, maxOffset)
     // stop any in-flight settle so the position carries over exactly
-    val pos = Ref.FloatRef().apply { element = current }
-    scope.launch { swipeToActPositionSnap(offset, pos) }
+    val start = current
+    scope.launch { offset.snapTo(start) }
     // ended is false when the drag is cancelled, so no action fires and the offset only resets.
     val ended =
         horizontalDrag(drag.id) { change ->
@@ -62,7 +61,7 @@ internal suspend fun AwaitPointerEventScope.swipeToActGesture(
             val target = current
             // Snapshot into a val, because the launched coroutine may run after current has
             // changed again.
-            scope.launch { swipeToActFinishedSnap(offset, target) }
+            scope.launch { offset.snapTo(target) }
         }
     // With width 1000 the threshold is 350, so a release at -400 with left enabled fires left.
     val threshold = width.value * 0.35f

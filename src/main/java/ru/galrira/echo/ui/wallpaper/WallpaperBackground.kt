@@ -30,8 +30,7 @@ import kotlin.math.roundToInt
 /** Полноэкранный фон экрана по индексу обоев: нет (-1)/встроенный/свой (индекс ≥1000). */
 @Composable
 internal fun WallpaperBackground(index: Int, modifier: Modifier = Modifier) {
-    val theme = EchoTheme.colors
-    Box(modifier.fillMaxSize().background(theme.wallpaper)) {
+    Box(modifier.fillMaxSize().background(EchoTheme.colors.wallpaper)) {
         when {
             // Custom ids are offset by 1000: index 1003 loads custom id 3.
             index >= CUSTOM_WALLPAPER_BASE -> CustomWallpaperLayer(index - CUSTOM_WALLPAPER_BASE, scrim = true, modifier = Modifier.fillMaxSize())
@@ -134,8 +133,8 @@ private fun WallpaperLayer(index: Int, scale: Float, dark: Boolean, modifier: Mo
             value = cached
             if (value != null) return@produceState
             // Widths or heights outside 1..8192 skip rendering, so bitmap stays null.
-            if (w < 1 || w >= 8193) return@produceState
-            if (h < 1 || h >= 8193) return@produceState
+            if (w !in 1..8192) return@produceState
+            if (h !in 1..8192) return@produceState
             val drawn = withContext(Dispatchers.Default) { Wallpapers.pattern(wallpaper, w, h, density, scale) }
             // Only full-screen renders are cached; thumbnails are rendered anew each time.
             if (drawn != null && fullScreen) WallpaperCache.put(index, w, h, drawn)
